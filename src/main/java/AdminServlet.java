@@ -187,7 +187,7 @@ public final class AdminServlet extends HttpServlet
 			for (int n=0;n<s1.size();n++) {
 			    boolean fnd=true;
 			    for (int m=0;m<s.size();m++) {
-				if (s1.getName(n).equals(s.getName(m))) {
+				if (s1.getName(n).equals(s.getName(m)) && s1.getType(n).equals(s.getType(m))) {
 				    out.println("<P>Updating .. "+escapeHtml(s.getName(m))+"</P>");
 				    out.flush();
 				    s.replace(m,s1.getSys(n));

@@ -161,7 +161,7 @@ public final class CreateVolume extends HttpServlet
 	    }
 	    catch (Exception ce) {
 		writer.println("<PRE>Error accessing CIMOM:");
-		ce.printStackTrace();
+		writer.println(escapeHtml(ce));
 		writer.println("</PRE>");
 	    }
 	    

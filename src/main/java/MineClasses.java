@@ -214,7 +214,7 @@ public class MineClasses {
         }
         // When no CIM_ ancestor exists the instance's own class name is used, so callers cannot
         // rely on a CIM_ prefix.
-        if (sc == null) cn = ci.getClassName();
+        if (!cn.startsWith("CIM_")) cn = ci.getClassName();
         return cn;
     }
 

@@ -86,10 +86,11 @@ public class XSLServlet extends HttpServlet {
 
 
     /**
-     * id and name are servlet fields shared by all requests, so a value set by one request stays
-     * for later ones that omit ID or NAME.
+     * id and name are servlet fields shared by all requests, so an id set by one request stays
+     * for later ones that omit ID; a NAME holds for its own request only.
      */
     void getQueryParams(String qS) throws Exception { 
+        name = null;
         if (qS == null) {
             return;
         }

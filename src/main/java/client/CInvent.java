@@ -1,6 +1,7 @@
 package client;
 
 import org.ralraria.wbem.cim.CIMNameSpace;
+import org.ralraria.wbem.cim.CIMObjectPath;
 import org.ralraria.wbem.client.CIMClient;
 
 import zallaNo.CLParse;
@@ -100,6 +101,8 @@ public class CInvent {
 		try {
 			myNs = new CIMNameSpace(myArgs.getHost(), myArgs.getNs());
 			myClient = new CIMClient(myNs, myArgs.getUser(), myArgs.getPass());
+			// Throws when nothing answers at the host or the namespace is missing, before any XML is written.
+			myClient.enumClass(new CIMObjectPath(""), false);
 
 			// Establish the output handler.
 			StdOutputHandler out = new StdOutputHandler();

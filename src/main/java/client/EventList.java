@@ -19,7 +19,7 @@ import org.w3c.dom.Element;
  */
 public class EventList extends GenericList {
     public EventList(Document d) {
-        super(d, "EVENTS");
+        super(d, "CLASS");
     }
 
     /**

@@ -21,6 +21,9 @@ public SysList(Document d) { super(d,"SYSTEM"); }
 
 public String getName(int i) throws Exception { return getValue(i,"NAME"); }
 
+/** The TYPE attribute (ARRAY, SWITCH, LIBRARY, HBA or VOLS); a host gives an HBA and a VOLS entry of one NAME. */
+public String getType(int i) { return getSys(i).getAttribute("TYPE"); }
+
 /**
  * Index i must be within the range of the inherited node list.
  */

@@ -48,7 +48,6 @@ class XMLHBA {
 
 				for (int m = 0 ; m < vols.size() ; m++) {
 					out.pushTag("VOL");
-System.out.println(vols.getInstance(m));
 					XmlUtils.printInstance(out, vols.getInstance(m));
 					out.popTag();
 				}	

@@ -1,7 +1,8 @@
 package zallaNo;
 
 /**
- * Console tracing gated by a global diagnostic level.
+ * Console tracing gated by a global diagnostic level; it goes to stderr, so that it never mixes
+ * with the XML the tools write to stdout.
  */
 public class Trace
 {
@@ -15,6 +16,6 @@ public class Trace
         // Prints only when diagMode is strictly greater than lvl, so diagMode 4 shows levels 0 to
         // 3 but not 4.
         if(GlobalConfig.diagMode > lvl)
-            System.out.println(text);
+            System.err.println(text);
     }
 }

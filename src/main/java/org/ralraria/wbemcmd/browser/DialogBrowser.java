@@ -123,7 +123,7 @@ public class DialogBrowser extends Frame implements DialogStatus
 //==========================================================================
 
     public void setStatus(int perc, String msg) {
-        lbl3.setText(perc + "% complete : " + msg);
+        setStatus(perc + "% complete : " + msg);
     }
 
 //===========================================================================
@@ -132,7 +132,8 @@ public class DialogBrowser extends Frame implements DialogStatus
 
 
     public void setStatus(String msg) {
-        lbl3.setText(msg);
+        // The status label exists only with the progress window of an XML or RMI connection.
+        if (lbl3 != null) lbl3.setText(msg);
     }
 
     /**

@@ -46,17 +46,18 @@ class CIMOMInstanceStoreMemory extends UtilNormalize implements CIMOMInstanceSto
   }
 
   /**
-   * Returns null for an unknown path rather than throwing.
+   * An unknown path is CIM_ERR_NOT_FOUND, as in the disk store.
    */
   public CIMInstance getCIMInstance(CIMObjectPath cop) throws CIMException
   {
     CIMInstance ci = (CIMInstance)dataStore.get(normalizePath(cop));
+    if (ci==null) { throw new CIMException("CIM_ERR_NOT_FOUND", "Could not find "+cop); }
     return ci;
   }
 
   /**
-   * Deleting an unknown path does nothing. The class is taken from the path here but from the
-   * instance when it was stored.
+   * Deleting an unknown path is CIM_ERR_NOT_FOUND. The class is taken from the path here but
+   * from the instance when it was stored.
    */
   public void deleteInstance(CIMObjectPath cop) throws CIMException
   {
@@ -66,7 +67,7 @@ class CIMOMInstanceStoreMemory extends UtilNormalize implements CIMOMInstanceSto
     Hashtable ht = (Hashtable)
       classStore.get(normalizeClassPath(className));
     if (ht!=null) { ht.remove(path); }
-    dataStore.remove(path);
+    if (dataStore.remove(path)==null) { throw new CIMException("CIM_ERR_NOT_FOUND", "Could not find "+cop); }
   }
 
   /**
@@ -94,12 +95,13 @@ class CIMOMInstanceStoreMemory extends UtilNormalize implements CIMOMInstanceSto
   }
 
   /**
-   * Unlike createInstance, this stores the instance whether or not it already exists.
+   * This only replaces: an unknown path is CIM_ERR_NOT_FOUND, as in the disk store.
    */
   public void setInstance(CIMObjectPath cop, CIMInstance ci) throws CIMException
   {
     String className     = ci.getClassName();
     String path = normalizePath(cop);
+    if (!dataStore.containsKey(path)) { throw new CIMException("CIM_ERR_NOT_FOUND", "Could not find "+cop); }
 
     dataStore.put(path, ci);
     String classID = normalizeClassPath(className);

@@ -77,13 +77,13 @@ class CIMOMQualifierStoreDisk extends UtilNormalize
 		File file = new File(directoryPath);
 		String[] dirList;
 
-		// Every entry in the directory is read as a qualifier file, in whatever order list()
-		// returns.
+		// Every file in the directory is read as a qualifier file, in whatever order list()
+		// returns; directories are nested namespaces.
 		dirList = file.list();
 		if (dirList == null)
 			return;
 		for (int i = 0; i < dirList.length; i++) {
-			loadQualifierFromFile(dirList[i]);
+			if (!new File(directoryPath, dirList[i]).isDirectory()) loadQualifierFromFile(dirList[i]);
 		}
 	}
 

@@ -254,6 +254,13 @@ public class CommandClient
 				return null;
 			}
 
+			// XML over HTTP protocol: the client is given the http://host:port address.
+			if (proto == 2 && hostAddress.indexOf("://") < 0)
+			{
+					hostAddress = "http://" + hostAddress + ":" +
+									portNumber;
+			}
+
 			CIMNameSpace clientNameSpace =
 				new CIMNameSpace(hostAddress, nameSpace);
 
@@ -265,13 +272,6 @@ public class CommandClient
 				// Shows only whether a password was given, never its text.
 				System.err.println("Password ="+(password == null ? "null" : "********"));
          	}
-
-			// XML over HTTP protocol
-			if (proto == 2)
-			{
-					hostAddress = "http://" + hostAddress + ":" +
-									portNumber;
-			}
 
 			try
 			{

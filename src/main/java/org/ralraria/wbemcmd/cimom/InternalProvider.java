@@ -579,7 +579,9 @@ public class InternalProvider
         boolean includeQualifiers, boolean includeClassOrigin,
         String[] propertyList) throws CIMException {
 
-        // Each class that enumClass returns contributes its instances from ns's namespace.
+        // The class itself and each subclass that enumClass returns contribute their instances
+        // from ns's namespace.
+        getInstances(v, ns, ns.getObjectName(), localOnly, includeQualifiers, includeClassOrigin, propertyList);
         Enumeration classNames = cimomHdl.enumClass(ns,true);
         while( classNames.hasMoreElements() ) {
             CIMObjectPath cop = (CIMObjectPath)classNames.nextElement();

@@ -1,5 +1,6 @@
 package org.ralraria.wbemcmd.mof;
 
+import java.io.File;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -63,7 +64,8 @@ public class MOFParse
 	 */
 	private boolean nameSpaceOk(final CIMClient cc, String nsn) {
 		try {
-			Enumeration elist = cc.enumNameSpace(new CIMObjectPath("",(Vector)null),true);
+			// Asked from the namespace itself, which lists itself when it exists.
+			Enumeration elist = cc.enumNameSpace(new CIMObjectPath("",nsn),true);
 			Vector v = new Vector();
 			if(elist != null) {
 				while(elist.hasMoreElements()) {
@@ -296,7 +298,7 @@ public class MOFParse
 			}
 		 }
 				
-	  	 vect.addElement(si);
+	  	 vect.addElement(si.getValue()); // the element's text, cast to the declared type later
 	 	 arraylen++;
 	 	 tk = lex.token();
 	  } while(tk.id == MOFToken.COMMA);
@@ -405,7 +407,9 @@ public class MOFParse
 		if(tkid.tokenString().equalsIgnoreCase("include")) {
 			oldlex = lex;
 			lex = new MOFLexer(status);
-			pathname = new String(directory + pragmaval);
+			// Resolved against the folder of the including file; an absolute name is kept.
+			pathname = new File(pragmaval).isAbsolute() ? pragmaval
+				: new File(new File(oldlex.getPathName()).getAbsoluteFile().getParentFile(), pragmaval).getPath();
 			lex.load(pathname);
 			try {
 				mofSpecification(cc);
@@ -586,7 +590,13 @@ public class MOFParse
 		  CIMScope cf = (CIMScope)scope.elementAt(i);
 		  cimQualifierType.addScope(cf);
 	  }
-	  cc.createQualifierType(cop,cimQualifierType);
+	  try {
+		  cc.createQualifierType(cop,cimQualifierType);
+	  } catch(CIMException ce) {
+		  // With forceUpdate an existing qualifier type is replaced.
+		  if(!forceUpdate || !"CIM_ERR_ALREADY_EXISTS".equals(ce.getID())) throw ce;
+		  cc.setQualifierType(cop,cimQualifierType);
+	  }
     }
 
     /* It is valid for a qualifier not to receive an initializer value only if it is bool */
@@ -1368,7 +1378,7 @@ public class MOFParse
 				String aliasName = (String)aliasIdentifiers.elementAt(i);
 				CIMObjectPath aliasCOP = (CIMObjectPath)aliasValues.elementAt(i);
 
-				System.err.println("Used alias :" + aliasName);
+				status.setMessage("Used alias :" + aliasName);
 
 				// Find the instance with the same alias name
 				for(j=0; j<instancesPaths.size(); j++) 
@@ -1387,19 +1397,23 @@ public class MOFParse
 					aliasCOP.setKeys(realCOP.getKeys());
 				}
 				else {
-					System.err.println("Could not find alias " + aliasName);
+					if(status.errorHandler("Could not find alias " + aliasName) == -1) return;
 				}
 			}
             // All instances in the file have been parsed just create the instances
 			if( instancesPaths.size() > 0 ) {
 				status.setMessage("Creating instances");
 			}
-         	// Instances are created in declaration order. A CIMException from the server stops the
-         	// loop, leaves the rest uncreated, and is reported by the catch below.
+         	// Instances are created in declaration order; with forceUpdate an existing one is
+         	// replaced. A CIMException from the server stops the loop, leaves the rest uncreated,
+         	// and is reported by the catch below.
          	for( i=0; i< instancesPaths.size(); i++) {
            		CIMObjectPath cop = (CIMObjectPath)instancesPaths.elementAt(i);
                 CIMInstance ci = (CIMInstance)instancesToCreate.elementAt(i);
-		    	cc.createInstance(cop, ci); 
+		    	try { cc.createInstance(cop, ci); } catch(CIMException ce) {
+		    		if(!forceUpdate || !"CIM_ERR_ALREADY_EXISTS".equals(ce.getID())) throw ce;
+		    		cc.setInstance(cop, ci);
+		    	}
 				status.setMessage("Created instance: " + cop);
 			}
         }

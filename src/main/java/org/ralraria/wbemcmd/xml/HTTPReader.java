@@ -525,7 +525,7 @@ public class HTTPReader extends InputStream {
     }
 
     private void loadAuthorizer() {
-        if (authorizer == null) {
+        if (authorizer == null && GlobalConfig.basicAuthModule != null) {
             String authenticationModule = GlobalConfig.basicAuthModule;
 
             try {

@@ -120,7 +120,7 @@ abstract class WBEMInput
 	{
 	    // Not much we can do here since we do not know how to talk to the client
 	    Log.println("ERROR: Failed to locate message header, couldn't send error to client"+ce);
-	    // No response is written on this path, so the client receives nothing from this method.
+	    // No response is written on this path; HTTPServer then answers 400 itself.
 	    return;
 	}
 
@@ -201,7 +201,7 @@ abstract class WBEMInput
 	int s = ce.getXmlCode(cimError);
 	// The exception text is escaped because it can contain XML markup characters that would break
 	// the ERROR attribute.
-	out.println("<ERROR Code=\""+s+"\" DESCRIPTION=\""+XMLCIM.xmlCIMEscape.XMLEscape(ce.toString())+"\"></ERROR>");
+	out.println("<ERROR CODE=\""+s+"\" DESCRIPTION=\""+XMLCIM.xmlCIMEscape.XMLEscape(ce.toString())+"\"></ERROR>");
 
 	if (intrinsic)
 	{
@@ -266,7 +266,7 @@ abstract class WBEMInput
 		}
 	    }
 
-	    throw new CIMException("CIM_ERR_NOT_FOUND");
+	    throw new CIMException("CIM_ERR_NOT_SUPPORTED", functionName);
 	}
 	catch(CIMException ce)
 	{

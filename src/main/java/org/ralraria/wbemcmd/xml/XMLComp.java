@@ -82,6 +82,8 @@ class XMLComp extends XMLQualifier {
 				withpath = true;
 			}
 		}
+		// Later DECLGROUPs (plain ones) follow the first; their objects use the same namespace.
+		XMLNode group = (dopath && !withname) ? node.findElement(XMLNode.XML_ELEMENT_DECLGROUP) : null;
 		node = pnode;
 
 		CIMObjectPath cop = new CIMObjectPath();
@@ -92,9 +94,9 @@ class XMLComp extends XMLQualifier {
 			// A full NAMESPACEPATH replaces the client with one bound to the named host. A local
 			// path changes only the namespace.
 			if (node.getToken() == XMLNode.XML_ELEMENT_NAMESPACEPATH) {
-				XMLNode localNameNode = node.mustNextElement(XMLNode.XML_ELEMENT_HOST);
+				XMLNode localNameNode = node.mustChildElement(XMLNode.XML_ELEMENT_HOST);
 	
-				String host = node.getUnescapeText();
+				String host = localNameNode.getUnescapeText();
 				localNameNode = localNameNode.mustNextElement(XMLNode.XML_ELEMENT_LOCALNAMESPACEPATH);
 	
 				nameSpace = XMLClass.getNameSpace(localNameNode.getChild());
@@ -107,7 +109,12 @@ class XMLComp extends XMLQualifier {
 
 		int token;
 		XMLNode childNode;
-		while (node != null) {
+		while (node != null || (group != null && (group = group.getNext()) != null)) {
+			if (node == null) {
+				group = group.findElement(XMLNode.XML_ELEMENT_DECLGROUP);
+				node = (group == null) ? null : group.getChild();
+				continue;
+			}
 			CIMQualifierType cimQualifier = null;
 
 			token = node.getToken();
@@ -127,15 +134,20 @@ class XMLComp extends XMLQualifier {
 				continue;
 			}
 
-			// Classes and instances in these groups are only parsed here; nothing is created on
-			// the server for them.
+			// Classes and instances of a plain DECLGROUP are created on the server in file order;
+			// those of the other groups are only parsed.
 			if (!withname && !withpath && (token == XMLNode.XML_ELEMENT_VALUE_OBJECT)) {
 				if (childNode.getToken() == XMLNode.XML_ELEMENT_CLASS) {
-					XMLClass.readClass(childNode, cop);
+					CIMClass cc = XMLClass.readClass(childNode, cop);
+					if (verbose) System.out.println("Processed class:" + cc.getName());
+					cimClient.createClass(cop, cc);
 					node = node.getNext();
 					continue;
 				} else if (childNode.getToken() == XMLNode.XML_ELEMENT_INSTANCE) {
-					XMLClass.readInstance(childNode, cop);
+					CIMInstance ci = XMLClass.readInstance(childNode, cop);
+					CIMObjectPath ipath = new CIMObjectPath(ci.getClassName(), ci.getKeyValuePairs());
+					ipath.setNameSpace(nameSpace);
+					cimClient.createInstance(ipath, ci);
 					node = node.getNext();
 					continue;
 				}

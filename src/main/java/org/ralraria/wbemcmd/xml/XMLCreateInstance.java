@@ -32,6 +32,13 @@ public class XMLCreateInstance extends XMLClass {
 				"Could not find child on <IPARAMVALUE> element");
 		}
 		cimInstance = new CIMInstance(node);
+		// A __Namespace instance creates the namespace its Name holds.
+		if (XMLEnumerateInstanceNames.NAMESPACE_CLASS.equalsIgnoreCase(cimInstance.getClassName())) {
+			String name = (String)cimInstance.getProperty("Name").getValue().getValue();
+			hdl.createNameSpace(new org.ralraria.wbem.cim.CIMNameSpace("", name));
+			pw.println(XMLEnumerateInstanceNames.nameSpaceName(name));
+			return;
+		}
 	
 		keys = cimInstance.getKeyValuePairs();
 		// Every key property needs a non-null value, otherwise CIM_ERR_MISSING_KEY is thrown.

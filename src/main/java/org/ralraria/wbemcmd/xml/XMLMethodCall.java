@@ -453,7 +453,8 @@ public class XMLMethodCall extends XMLClass
 			return(retVal);
 		}
 
-		throw new CIMException("CIM_ERR_FAILED");
+		// A method without a return value (empty RETURNVALUE) gives null.
+		return null;
 	}
 
 	/**
