@@ -48,7 +48,9 @@ public class CIMServer implements CIMOMHandle {
     /** Namespaces whose stores are being built (addNameSpace is re-entered by the disk store). */
     private static Hashtable nameSpacesInProgress = new Hashtable();
 
-    private static boolean initialized = false;
+    /** Set once the repository is complete; initializing while it is being built. */
+    private static volatile boolean initialized = false;
+    private static boolean initializing = false;
 
     /**
      * Namespace of the request this thread is serving. InternalProvider's handle has no namespace
@@ -119,20 +121,25 @@ public class CIMServer implements CIMOMHandle {
     }
 
     private static synchronized void initRepository() throws CIMException {
-        if (initialized) {
+        if (initialized || initializing) {
             return;
         }
-        initialized = true;
-        // The provider must exist before the first disk class store, which adds namespaces.
-        new InternalProvider(new CIMOMHandleLocal());
-        addNameSpace(new CIMNameSpace("", ROOT));
-        if (GlobalConfig.usePersistence) {
-            String[] dirs = new File(GlobalConfig.persistenceDir + "classes").list();
-            for (int i = 0; dirs != null && i < dirs.length; i++) {
-                if (new File(GlobalConfig.persistenceDir + "classes", dirs[i]).isDirectory()) {
-                    addNameSpace(new CIMNameSpace("", dirs[i]));
+        initializing = true;
+        try {
+            // The provider must exist before the first disk class store, which adds namespaces.
+            new InternalProvider(new CIMOMHandleLocal());
+            addNameSpace(new CIMNameSpace("", ROOT));
+            if (GlobalConfig.usePersistence) {
+                String[] dirs = new File(GlobalConfig.persistenceDir + "classes").list();
+                for (int i = 0; dirs != null && i < dirs.length; i++) {
+                    if (new File(GlobalConfig.persistenceDir + "classes", dirs[i]).isDirectory()) {
+                        addNameSpace(new CIMNameSpace("", dirs[i]));
+                    }
                 }
             }
+            initialized = true;
+        } finally {
+            initializing = false;
         }
     }
 

@@ -72,7 +72,7 @@ public class IndicationTest {
 
     static int serial = 0;
 
-    // creates an indication (and deletes it again, as Test_ProcessIndication has no keys)
+    // creates an indication and deletes it again, so that its path is free for the next one
     static void indicate(String message) throws Exception {
         CIMInstance ci = cc.getClass(new CIMObjectPath("Test_ProcessIndication"), false).newInstance();
         ci.setProperty("IndicationIdentifier", new CIMValue("ind" + (++serial)));
