@@ -91,6 +91,13 @@ public class CIMClass extends CIMElement {
     }
 
     /**
+     * The methods (CIMMethod) of the class.
+     */
+    public Vector getMethods() {
+        return methods;
+    }
+
+    /**
      * Adds a method; one of the same name is replaced.
      */
     public void addMethod(CIMMethod method) {

@@ -13,6 +13,7 @@ import java.util.Vector;
 import org.ralraria.wbem.cim.CIMClass;
 import org.ralraria.wbem.cim.CIMException;
 import org.ralraria.wbem.cim.CIMInstance;
+import org.ralraria.wbem.cim.CIMMethod;
 import org.ralraria.wbem.cim.CIMNameSpace;
 import org.ralraria.wbem.cim.CIMObjectPath;
 import org.ralraria.wbem.cim.CIMProperty;
@@ -421,8 +422,9 @@ public class CIMServer implements CIMOMHandle {
     }
 
     /**
-     * Adds to cc the properties of its superclass (which already holds those it inherits) that
-     * cc does not declare, and to those it declares again the qualifiers (Key...) they lack.
+     * Adds to cc the properties and methods of its superclass (which already holds those it
+     * inherits) that cc does not declare, and to properties it declares again the qualifiers
+     * (Key...) they lack.
      */
     private static void inherit(CIMOMClassStore store, CIMClass cc) throws CIMException {
         if (cc.getSuperClass() == null) {
@@ -448,6 +450,13 @@ public class CIMServer implements CIMOMHandle {
                 if (!hasQualifier(own, q.getName())) {
                     own.addQualifier(q);
                 }
+            }
+        }
+        Vector methods = parent.getMethods();
+        for (int i = 0; i < methods.size(); i++) {
+            CIMMethod m = (CIMMethod)methods.elementAt(i);
+            if (cc.getMethod(m.getName()) == null) {
+                cc.addMethod(m);
             }
         }
     }
