@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.StringWriter;
-import java.net.InetAddress;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -50,7 +49,7 @@ public class WebServletTest
 	CIMServer.createLocalServer(new CIMNameSpace("", "root"));
 	assertEquals(0, MOFComp.compile(new String[] { "-l", "-u", "-n", "root/cimv2", "src/main/mof/schema.mof" }));
 	assertEquals(0, MOFComp.compile(new String[] { "-l", "-u", "-n", "root/cimv2", "stubs/mof/devices.mof" }));
-	server = new HTTPServer(0, InetAddress.getLoopbackAddress());
+	server = new HTTPServer(0);
 	Thread t = new Thread(server);
 	t.setDaemon(true);
 	t.start();

@@ -7,8 +7,11 @@ package org.ralraria.wbemcfg;
  */
 public class GlobalConfig {
 
-    /** Logs every CIM-XML transaction (HTTPReader, WBEMInput); the configuration default. */
-    public static boolean DEBUG_XML = true;
+    /**
+     * Logs every CIM-XML transaction (HTTPReader, WBEMInput). Off in the clients; the object
+     * manager's configuration (DebugXMLPropertyOwner) turns it on by default.
+     */
+    public static boolean DEBUG_XML = false;
 
     /** Set by the configuration (DebugXMLPropertyOwner); nothing reads it yet. */
     public static boolean DEBUG_XMLDECODE = false;

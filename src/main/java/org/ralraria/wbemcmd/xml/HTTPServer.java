@@ -1,7 +1,6 @@
 package org.ralraria.wbemcmd.xml;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -16,11 +15,6 @@ import org.ralraria.wbemcmd.utils.Log;
  */
 public class HTTPServer extends WBEMInput implements Runnable
 {
-    /**
-     * System property naming the address to listen on (all addresses when unset).
-     */
-    public static final String BIND_PROPERTY = "wbemcmd.http.bind";
-
     /** Idle time after which a kept-alive connection is closed, in milliseconds. */
     static int socketTimeout = 60000;
 
@@ -33,19 +27,7 @@ public class HTTPServer extends WBEMInput implements Runnable
      */
     public HTTPServer(int port) throws IOException
     {
-	String bind = System.getProperty(BIND_PROPERTY);
-	if (bind != null && bind.length() > 0)
-	    server = new ServerSocket(port, 50, InetAddress.getByName(bind));
-	else
-	    server = SocketProvider.getProvider().createServerSocket(port, 50);
-    }
-
-    /**
-     * Binds the listening socket to one address only.
-     */
-    public HTTPServer(int port, InetAddress bindAddress) throws IOException
-    {
-	server = new ServerSocket(port, 50, bindAddress);
+	server = SocketProvider.getProvider().createServerSocket(port, 50);
     }
 
     /**

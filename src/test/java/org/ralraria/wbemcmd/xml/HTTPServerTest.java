@@ -93,7 +93,7 @@ public class HTTPServerTest {
         GlobalConfig.persistenceDir = dir.getAbsolutePath() + File.separator;
         GlobalConfig.DEBUG_XML = false;
         CIMServer.createLocalServer(new CIMNameSpace("", "root"));
-        server = new HTTPServer(0, InetAddress.getLoopbackAddress());
+        server = new HTTPServer(0);
         Thread t = new Thread(server);
         t.setDaemon(true);
         t.start();
