@@ -186,8 +186,7 @@ public class QueryResultFrame extends JFrame {
                                 {
                                         if( cp.getValue().isArrayValue())
                                         {
-						// An array value must be a Vector of Strings, otherwise the cast throws.
-						// The elements are joined with ", ". For example, ["a","b"] first builds
+						// An array value is a Vector; its elements' texts are joined with ", ". For example, ["a","b"] first builds
 						// "a, b, ", which is trimmed to "a, b". An empty array stays "".
 						Vector vCp =
                                                  (Vector)cp.getValue().getValue();
@@ -199,7 +198,7 @@ public class QueryResultFrame extends JFrame {
 					 String.valueOf((Object)(strTmpVal))
                                          .concat(String.valueOf((Object)(String
                                         .valueOf((Object)(String.valueOf((Object)(
-                                                        (String)vCp.elementAt(o)))
+                                                        vCp.elementAt(o)))
                                                         .concat(", ")))))) ;
                                                 }
                                                 // strip the trailing ", "
