@@ -91,7 +91,6 @@ public class HTTPServerTest {
     static void start() throws Exception {
         File dir = Files.createTempDirectory("xmltest").toFile();
         GlobalConfig.persistenceDir = dir.getAbsolutePath() + File.separator;
-        GlobalConfig.DEBUG_XML = false;
         CIMServer.createLocalServer(new CIMNameSpace("", "root"));
         server = new HTTPServer(0);
         Thread t = new Thread(server);
