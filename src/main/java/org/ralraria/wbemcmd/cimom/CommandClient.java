@@ -23,9 +23,10 @@ public class CommandClient
 	 */
 	int proto = 2;
 	/**
-	 * Used only to build the http URL when proto stays 2.
+	 * Builds the http URL when proto stays 2; with RMI, a port given with -p is the registry's.
 	 */
 	int portNumber = 5988;
+	boolean portGiven = false;
 	boolean forceUpdate = false;
 	boolean extendedMode = false;
 	
@@ -150,6 +151,7 @@ public class CommandClient
 					// A non-numeric port throws NumberFormatException out of this method.
 					Integer intv = new Integer(args[i]);
 					portNumber = intv.intValue();
+					portGiven = true;
 					args[i] = null;
 				}
 			}
@@ -259,6 +261,11 @@ public class CommandClient
 			{
 					hostAddress = "http://" + hostAddress + ":" +
 									portNumber;
+			}
+
+			if (proto == 1 && portGiven)
+			{
+					hostAddress = hostAddress + ":" + portNumber;
 			}
 
 			CIMNameSpace clientNameSpace =
