@@ -57,13 +57,6 @@ public class WQLParser {
     }
 
     /**
-     * Returns the whole parsed statement.
-     */
-    public SelectExp getSelectExp() {
-        return selectExp;
-    }
-
-    /**
      * Returns the condition of the WHERE clause; never null.
      */
     public QueryExp getWhereClause() {
