@@ -69,6 +69,13 @@ public class CIMException extends Exception {
     }
 
     /**
+     * Maps a CIM-XML error code back to its id; an unknown code gives CIM_ERR_FAILED.
+     */
+    public static String getID(int xmlCode) {
+        return (xmlCode >= 1 && xmlCode <= XML_IDS.length) ? XML_IDS[xmlCode - 1] : XML_IDS[0];
+    }
+
+    /**
      * The id followed by the parameters' text.
      */
     public String toString() {

@@ -13,18 +13,6 @@ import org.ralraria.wbem.client.CIMOMHandle;
  */
 public abstract class XMLOperationGeneric implements XMLOperation
 {
-    /**
-     * CIM-XML status codes in order, 1 = CIM_ERR_FAILED; used to turn an ERROR CODE back into the id.
-     */
-    static final String[] ERROR_IDS = {
-	"CIM_ERR_FAILED", "CIM_ERR_ACCESS_DENIED", "CIM_ERR_INVALID_NAMESPACE",
-	"CIM_ERR_INVALID_PARAMETER", "CIM_ERR_INVALID_CLASS", "CIM_ERR_NOT_FOUND",
-	"CIM_ERR_NOT_SUPPORTED", "CIM_ERR_CLASS_HAS_CHILDREN", "CIM_ERR_CLASS_HAS_INSTANCES",
-	"CIM_ERR_INVALID_SUPERCLASS", "CIM_ERR_ALREADY_EXISTS", "CIM_ERR_NO_SUCH_PROPERTY",
-	"CIM_ERR_TYPE_MISMATCH", "CIM_ERR_QUERY_LANGUAGE_NOT_SUPPORTED", "CIM_ERR_INVALID_QUERY",
-	"CIM_ERR_METHOD_NOT_AVAILABLE", "CIM_ERR_METHOD_NOT_FOUND"
-    };
-
     private static int messageCounter = 1000;
 
     /**
@@ -177,7 +165,7 @@ public abstract class XMLOperationGeneric implements XMLOperation
 	try
 	{
 	    int n = Integer.parseInt(code.trim());
-	    if (n >= 1 && n <= ERROR_IDS.length) id = ERROR_IDS[n - 1];
+	    id = CIMException.getID(n);
 	}
 	catch(RuntimeException e)
 	{
