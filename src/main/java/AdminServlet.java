@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.util.Enumeration;
 
 import javax.servlet.GenericServlet;
@@ -46,8 +45,8 @@ public final class AdminServlet extends HttpServlet
 	rSysList=getServletContext().getRealPath(sysList);
 	rEventList=getServletContext().getRealPath(eventList);
 
-	if (cimomList.equals("")) throw new ServletException("no CIMOMlist specified");
-	if (sysList.equals("")) throw new ServletException("no syslist specified");
+	if (cimomList==null || cimomList.equals("")) throw new ServletException("no CIMOMlist specified");
+	if (sysList==null || sysList.equals("")) throw new ServletException("no syslist specified");
 	
 	
 	try {
@@ -123,12 +122,10 @@ public final class AdminServlet extends HttpServlet
 	return b.toString();
     }
 
+    // The stack trace goes to the server's log; the page shows the exception only.
     private static String stackTraceHtml(Exception ex) {
-	StringWriter sw=new StringWriter();
-	PrintWriter pw=new PrintWriter(sw);
-	ex.printStackTrace(pw);
-	pw.flush();
-	return escapeHtml(sw.toString());
+	ex.printStackTrace();
+	return escapeHtml(ex);
     }
 	
    void formOut(PrintWriter out, CimomList cl) throws Exception {
@@ -151,7 +148,7 @@ public final class AdminServlet extends HttpServlet
     		out.print(CELL_NBSP_OPEN+escapeHtml(cl.getUrl(n))+CELL_CLOSE);
     	    out.print(CELL_NBSP_OPEN+escapeHtml(cl.getNs(n))+CELL_CLOSE);
     	    out.print(CELL_NBSP_OPEN+escapeHtml(cl.getUser(n))+CELL_CLOSE);
-    	    out.print(CELL_NBSP_OPEN+escapeHtml(cl.getPass(n))+CELL_CLOSE);
+    	    out.print(CELL_NBSP_OPEN+(cl.getPass(n).equals("")?"":"********")+CELL_CLOSE);
     	    out.print("</tr>");
     	}
 		out.println(LIST_FOOTER_HTML);
@@ -203,7 +200,7 @@ public final class AdminServlet extends HttpServlet
 			s.save(new File(rSysList));
     }
     
-    public void doPost(HttpServletRequest request, HttpServletResponse res)
+    public synchronized void doPost(HttpServletRequest request, HttpServletResponse res)
 	throws ServletException, IOException
  	{
 

@@ -88,7 +88,7 @@ public final class CreateVolume extends HttpServlet
 		writer.println("<p>Host URL: "+escapeHtml(url)+"</P>");
 		writer.println("<p>NS: "+escapeHtml(ns)+"</P>");
 		writer.println("<p>Username: "+escapeHtml(user)+"</P>");
-		writer.println("<p>Password: "+escapeHtml(pass)+"</P>");
+		writer.println("<p>Password: "+(pass.equals("")?"":"********")+"</P>");
 			writer.println("</BODY>");
 			writer.println("</HTML>");
 		return;

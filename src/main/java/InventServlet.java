@@ -27,11 +27,11 @@ public final class InventServlet extends HttpServlet
 		rCimomList=getServletContext().getRealPath(cimomList);
 		rSysList=getServletContext().getRealPath(sysList);
 	
-		if (cimomList.equals("")) throw new ServletException("no CIMOMlist specified");
-		if (sysList.equals("")) throw new ServletException("no syslist specified");
+		if (cimomList==null || cimomList.equals("")) throw new ServletException("no CIMOMlist specified");
+		if (sysList==null || sysList.equals("")) throw new ServletException("no syslist specified");
 	
 		String proxy=getServletContext().getInitParameter("useProxy");
-		if (!proxy.equals("")) {
+		if (proxy!=null && !proxy.equals("")) {
 			Properties prop=System.getProperties();
 			prop.put("socksProxyPort","1080");
 		    prop.put("socksProxyHost",proxy);
@@ -54,13 +54,17 @@ public final class InventServlet extends HttpServlet
 	    try {
 			XMLOutputHandler myOut;
 		    myOut=new XMLOutputHandler(rSysList);
-		    MultiInventory m=new MultiInventory(rCimomList,writer,myOut);
-		    m.doIt();
-		    myOut.close();
+		    try {
+			MultiInventory m=new MultiInventory(rCimomList,writer,myOut);
+			m.doIt();
+		    } finally {
+			myOut.close();
+		    }
 	    }
 	    catch (Exception ce) {
 		writer.print("<PRE>");
-		ce.printStackTrace(writer);
+		writer.print(String.valueOf(ce).replace("&", "&amp;").replace("<", "&lt;"));
+		ce.printStackTrace();
 		writer.print("</PRE>");
 	    }
 	    writer.println("<P><A href=\"AdminServlet\">Click here to return to administration</A></P>");

@@ -37,10 +37,8 @@ public class XSLServlet extends HttpServlet {
         rCimomList = getServletContext().getRealPath(cimomList);
         rSysList = getServletContext().getRealPath(sysList);
 
-        // getRealPath runs before these checks, and a missing parameter is null, which throws here
-        // instead of the ServletException.
-        if (cimomList.equals("")) { throw new ServletException("no CIMOMlist specified"); }
-        if (sysList.equals("")) { throw new ServletException("no syslist specified"); }
+        if (cimomList == null || cimomList.equals("")) { throw new ServletException("no CIMOMlist specified"); }
+        if (sysList == null || sysList.equals("")) { throw new ServletException("no syslist specified"); }
         String tShowAdmin = getServletContext().getInitParameter("showAdmin");
         // showAdmin stays false unless the parameter is present and equal to true, ignoring case.
         if (tShowAdmin == null) {
@@ -86,10 +84,11 @@ public class XSLServlet extends HttpServlet {
 
 
     /**
-     * id and name are servlet fields shared by all requests, so an id set by one request stays
-     * for later ones that omit ID; a NAME holds for its own request only.
+     * id and name are servlet fields shared by all requests (doGet holds the servlet while it
+     * uses them); an ID or NAME holds for its own request only.
      */
     void getQueryParams(String qS) throws Exception { 
+        id = 0;
         name = null;
         if (qS == null) {
             return;
@@ -99,8 +98,8 @@ public class XSLServlet extends HttpServlet {
             String paramValue = ((String[])params.get("ID"))[0] ;
             try {
                 int requested = Integer.parseInt(paramValue);
-                // An ID outside both arrays, or not a number, is ignored and the previous id
-                // stays, keeping the lookups below in range.
+                // An ID outside both arrays, or not a number, is ignored and the summary page (0)
+                // is shown, keeping the lookups below in range.
                 if (requested >= 0 && requested < xslList.length
                         && requested < titleList.length) {
                     id = requested;
@@ -118,15 +117,15 @@ public class XSLServlet extends HttpServlet {
      * Run the servlet. The page number is passed in as
      * ID=<page no>, optionally with NAME=<name>.
      */
-    public void doGet(HttpServletRequest request,
+    public synchronized void doGet(HttpServletRequest request,
             HttpServletResponse response)
         throws MalformedURLException, IOException, ServletException {
+            response.setContentType("text/html; charset=UTF-8");
             PrintWriter out = response.getWriter();
             try {
             /* point user.dir at the web application root */
             System.setProperty("user.dir", getServletContext().getRealPath("/"));
 
-            response.setContentType("text/html; charset=UTF-8");
             /* 
             * kill browser caching so we see the most recent version all of the time
             */
@@ -168,7 +167,7 @@ public class XSLServlet extends HttpServlet {
 
      } catch (Exception e) {
         out.print("<PRE>");
-        e.printStackTrace(out);
+        out.print(String.valueOf(e).replace("&", "&amp;").replace("<", "&lt;"));
         out.print("</PRE>");
         System.out.println(e.getMessage());
         e.printStackTrace();

@@ -31,7 +31,7 @@ class ServletDoubles
     {
 	ServletContext ctx = fake(ServletContext.class, (m, a) ->
 	    m.equals("getInitParameter") ? params.get(a[0])
-	    : m.equals("getRealPath") ? new File(dir, (String)a[0]).getPath() : null);
+	    : m.equals("getRealPath") && a[0] != null ? new File(dir, (String)a[0]).getPath() : null);
 	servlet.init(fake(ServletConfig.class, (m, a) ->
 	    m.equals("getServletContext") ? ctx : m.equals("getServletName") ? "test" : null));
 	return servlet;

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -10,6 +11,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;
@@ -135,6 +138,7 @@ public class WebServletTest
 		}
 	    }
 	}
+	assertTrue(get(x, null).contains("<h1>Summary of all devices</h1>"), "no ID is the summary, not the last page");
     }
 
     /** The administration form's Add, Enable, Disable and Delete on the CIMOM list file. */
@@ -144,7 +148,7 @@ public class WebServletTest
 	File dir = webApp("<LIST/>");
 	File f = new File(dir, "cimomlist.xml");
 	AdminServlet a = ServletDoubles.init(new AdminServlet(), dir, params);
-	post(a, "Action", "Add", "URL", "http://a:5988", "NS", "root/a", "USER", "u", "PASS", "p");
+	assertFalse(post(a, "Action", "Add", "URL", "http://a:5988", "NS", "root/a", "USER", "u", "PASS", "pw-a").contains("pw-a"));
 	post(a, "Action", "Add", "URL", "http://b:5988", "NS", "root/b", "USER", "u", "PASS", "p", "ENABLED", "ON");
 	CimomList l = CimomList.factory(f);
 	assertEquals(2, l.size());
@@ -222,8 +226,35 @@ public class WebServletTest
 	int before = Collections.list(cc.enumInstances(new CIMObjectPath("CIM_StorageVolume"), true)).size();
 	String page = post(ServletDoubles.init(new CreateVolume(), web, params),
 			   "HOSTURL", url, "NS", "root/cimv2", "CONFIGSERVICE", "X.Name=\"x\"", "Pool", "",
-			   "Setting", "null", "VolSize", "100");
-	assertTrue(page.contains("Parameter Problem"), page);
+			   "Setting", "null", "VolSize", "100", "PASS", "pw-cv");
+	assertTrue(page.contains("Parameter Problem") && !page.contains("pw-cv"), page);
 	assertEquals(before, Collections.list(cc.enumInstances(new CIMObjectPath("CIM_StorageVolume"), true)).size());
+    }
+
+    /** A missing list parameter is the configuration error; a missing useProxy means no proxy. */
+    @Test
+    void missingParametersAtInit() throws Exception
+    {
+	Map<String, String> p = new HashMap<String, String>(params);
+	p.remove("useProxy");
+	ServletDoubles.init(new InventServlet(), web, p);
+	p.remove("cimomList");
+	for (HttpServlet s : new HttpServlet[] { new AdminServlet(), new InventServlet(), new XSLServlet() }) {
+	    assertEquals("no CIMOMlist specified", assertThrows(ServletException.class, () -> ServletDoubles.init(s, web, p)).getMessage());
+	}
+    }
+
+    /** A failure shows the error on the page, not the stack trace: here the inventory file is a folder. */
+    @Test
+    void errorPagesShowNoStackTrace() throws Exception
+    {
+	File dir = webApp("<LIST/>");
+	File f = new File(dir, "syslist.xml");
+	f.delete();
+	f.mkdir();
+	String[] pages = { get(ServletDoubles.init(new XSLServlet(), dir, params), "ID=0"),
+			   get(ServletDoubles.init(new InventServlet(), dir, params), null),
+			   post(ServletDoubles.init(new AdminServlet(), dir, params), "Action", "Enable", "Select", "9") };
+	for (String page : pages) assertTrue(page.contains("<PRE>") && !page.contains("\tat "), page);
     }
 }
