@@ -53,7 +53,7 @@ class CIMOMClassStoreDisk extends UtilNormalize implements CIMOMClassStore     {
 
       ClassAndPath cse = (ClassAndPath) classStore.get(classID);
 
-      File f = new File(directoryPath, path);
+      File f = classFile(path);
       // A subdirectory is registered as a namespace instead of being loaded. Unless the name is
       // already cached, the call then ends in CIM_ERR_NOT_FOUND.
       if(f.isDirectory() == false){
@@ -89,7 +89,7 @@ class CIMOMClassStoreDisk extends UtilNormalize implements CIMOMClassStore     {
              String pName = normalizeClassPath(parentName);
           // loadClassFromFile throws rather than returning null when the file is missing, so a
           // superclass absent from both cache and disk ends the call here.
-          ClassAndPath cap = (ClassAndPath) classStore.get(parentName);
+          ClassAndPath cap = (ClassAndPath) classStore.get(pName);
           if (cap == null) {
               cap = loadClassFromFile(pName);
           }
@@ -141,9 +141,6 @@ class CIMOMClassStoreDisk extends UtilNormalize implements CIMOMClassStore     {
     //
 
     ClassAndPath cse = new ClassAndPath(cimClass);
-    // The entry is cached before the parent is updated and any file is written. A failure below
-    // therefore leaves it cached without its own file.
-    classStore.put(classID, cse);
 
     //
     // Add the class to its parent's children if it has a parent.
@@ -151,7 +148,7 @@ class CIMOMClassStoreDisk extends UtilNormalize implements CIMOMClassStore     {
     String parentName = cimClass.getSuperClass();
     if (parentName != null) {
         String pName = normalizeClassPath(parentName);
-        ClassAndPath cap = (ClassAndPath) classStore.get(parentName);
+        ClassAndPath cap = (ClassAndPath) classStore.get(pName);
         if (cap == null) {
             cap = loadClassFromFile(pName);
         }
@@ -164,6 +161,8 @@ class CIMOMClassStoreDisk extends UtilNormalize implements CIMOMClassStore     {
         }
     }
     saveClassToFile(cse);
+    // The entry is cached only once its file is written, so a failure above leaves no entry.
+    classStore.put(classID, cse);
   }
   
    public synchronized void setClass(CIMClass cimClass) throws CIMException {
@@ -200,6 +199,9 @@ class CIMOMClassStoreDisk extends UtilNormalize implements CIMOMClassStore     {
         SimpleEnum e = new SimpleEnum();
         File f = new File(directoryPath);
         String[] dirList = f.list();
+        if (dirList == null) {
+          return e;
+        }
 
         // Only names present as files are returned; a cached entry without a file is not listed.
         for (int i = 0; i < dirList.length; i++) {
@@ -270,8 +272,7 @@ class CIMOMClassStoreDisk extends UtilNormalize implements CIMOMClassStore     {
       loadClasses();
     }
     catch(CIMException e) {
-      // A failing class file stops loadClasses at that file. The store then starts with whatever
-      // was loaded before it.
+      // loadClasses skips a failing class file and goes on with the others.
       ;
     }
   }
@@ -292,7 +293,11 @@ class CIMOMClassStoreDisk extends UtilNormalize implements CIMOMClassStore     {
     for (int i=0; i<sl.length; ++i) {
         File dir = new File(directoryPath, sl[i]);
         if (dir.isDirectory() == false) {
+          try {
             loadClassFromFile(sl[i]);
+          } catch (CIMException ee) {
+            //skip the unreadable file
+          }
         }
       else {
         try {
@@ -327,8 +332,7 @@ class CIMOMClassStoreDisk extends UtilNormalize implements CIMOMClassStore     {
   throws CIMException {
     ClassAndPath cap;
     File file = classFile(fileName);
-    try {
-        FileInputStream in = new FileInputStream(file);
+    try (FileInputStream in = new FileInputStream(file)) {
         ObjectInputStream os = new ObjectInputStream(new BufferedInputStream(in));
 
         cap = (ClassAndPath)os.readObject();
@@ -354,9 +358,8 @@ class CIMOMClassStoreDisk extends UtilNormalize implements CIMOMClassStore     {
   private void saveClassToFile(ClassAndPath cap)
   throws CIMException {
      File file = classFile(cap.normalizedID);
-    try {
-      // Overwrites any existing file for this normalizedID.
-      FileOutputStream out = new FileOutputStream(file);
+    // Overwrites any existing file for this normalizedID.
+    try (FileOutputStream out = new FileOutputStream(file)) {
 
       ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(out));
 

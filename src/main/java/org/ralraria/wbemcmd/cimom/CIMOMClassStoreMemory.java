@@ -55,7 +55,7 @@ class CIMOMClassStoreMemory extends UtilNormalize implements CIMOMClassStore   {
       String parentName = tmp.getSuperClass();
       if (parentName != null) {
           String pName = normalizeClassPath(parentName);
-        ClassAndPath cap = (ClassAndPath) classStore.get(parentName);
+        ClassAndPath cap = (ClassAndPath) classStore.get(pName);
         // The parent link is updated only when the parent is in the table. Children of the deleted
         // class stay in the store.
         if( cap != null) {
@@ -99,8 +99,8 @@ class CIMOMClassStoreMemory extends UtilNormalize implements CIMOMClassStore   {
     //
     String parentName = cimClass.getSuperClass();
     if (parentName != null) {
-            normalizeClassPath(parentName);
-      ClassAndPath cap = (ClassAndPath) classStore.get(parentName);
+            String pName = normalizeClassPath(parentName);
+      ClassAndPath cap = (ClassAndPath) classStore.get(pName);
       // A superclass that is not in the table is skipped silently, unlike the disk store, which
       // fails.
       if (cap != null) {

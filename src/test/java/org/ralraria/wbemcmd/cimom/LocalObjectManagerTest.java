@@ -159,6 +159,33 @@ class LocalObjectManagerTest {
     }
 
     @Test
+    void classStoresKeepParentLinksAndFiles() throws Exception {
+        CIMOMClassStore mem = new CIMOMClassStoreMemory();
+        mem.createClass(cls("T_A", null));
+        mem.createClass(cls("T_B", "T_A"));
+        assertEquals(new Vector(java.util.List.of("T_B")), mem.getClassChildren("T_A"));
+        mem.deleteClass("T_B");
+        assertTrue(mem.getClassChildren("T_A").isEmpty());
+
+        CIMOMClassStore disk = new CIMOMClassStoreDisk("root/stores");
+        // a name leading out of the namespace's directory is refused, not taken for a namespace
+        assertId("CIM_ERR_INVALID_PARAMETER", () -> disk.getCIMClass("../stores"));
+        // a class whose superclass is missing is not kept
+        assertId("CIM_ERR_NOT_FOUND", () -> disk.createClass(cls("T_Orphan", "T_None")));
+        assertId("CIM_ERR_NOT_FOUND", () -> disk.createClass(cls("T_Orphan", "T_None")));
+        // unreadable files do not hide the classes beside them when the store is built again
+        String[] names = { "T_0", "T_1", "T_2", "T_3" };
+        for (String c : names) {
+            disk.createClass(cls(c, null));
+            Files.writeString(new File(GlobalConfig.persistenceDir + "classes/root/stores", "x" + c).toPath(), "x");
+        }
+        CIMOMClassStore again = new CIMOMClassStoreDisk("root/stores");
+        for (String c : names) {
+            assertId("CIM_ERR_ALREADY_EXISTS", () -> again.createClass(cls(c, null)));
+        }
+    }
+
+    @Test
     void methodsGoToTheProviderOfTheNearestClass() throws Exception {
         CIMClient cc = schema("root/method");
         CIMClass svc = cls("T_Service", null, prop("Name", new CIMDataType(9), true));
