@@ -385,8 +385,8 @@ public boolean instanceExists(CIMObjectPath cop) throws CIMException
   private static String INSTANCE_LIST_FILENAME  = "instancelist";
 
   /**
-   * Reads <directoryPath>/<class>/instancelist and caches the list. Any failure, including a
-   * missing file or a failed cast, returns null unreported.
+   * Reads <directoryPath>/<class>/instancelist and caches the list. A missing file returns null;
+   * any other failure, such as a failed cast, is CIM_ERR_FAILED.
    */
   private InstanceList loadInstanceListFromDisk(String normalizedClassName)  
   throws CIMException
@@ -407,7 +407,13 @@ public boolean instanceExists(CIMObjectPath cop) throws CIMException
       instanceListStoreSize++;
       os.close(); in.close();
     }
-    catch (Exception e) { /* a missing or unreadable list means no instances */ }
+    catch (FileNotFoundException e) { /* a missing list means no instances */ }
+    catch (Exception e)
+    {
+      throw new CIMException("CIM_ERR_FAILED",
+        ("Error="+e.toString()+" while loading "+file.getAbsolutePath()));
+    }
+    finally { try { if (in!=null) { in.close(); } } catch (IOException e) {} }
       return instanceList;
   }
   /**
@@ -491,6 +497,7 @@ public boolean instanceExists(CIMObjectPath cop) throws CIMException
       os.close(); in.close();
     }
     catch (Exception e) { /* a missing or unreadable file means no instance */ }
+    finally { try { if (in!=null) { in.close(); } } catch (IOException e) {} }
     return cap;
   }
   /**

@@ -62,8 +62,8 @@ class CIMOMQualifierStoreDisk extends UtilNormalize
 			file.mkdir();
 		// loads up the existing qualifiers
 		try {
-			// Load errors are dropped so construction always completes. Qualifiers read before the
-			// failing file stay loaded, and later files are not read.
+			// Load errors are dropped so construction always completes; loadQualifiers skips a
+			// failing file and reads the others.
 			loadQualifiers();
 		} catch (CIMException e) {
 		}
@@ -83,7 +83,10 @@ class CIMOMQualifierStoreDisk extends UtilNormalize
 		if (dirList == null)
 			return;
 		for (int i = 0; i < dirList.length; i++) {
-			if (!new File(directoryPath, dirList[i]).isDirectory()) loadQualifierFromFile(dirList[i]);
+			try {
+				if (!new File(directoryPath, dirList[i]).isDirectory()) loadQualifierFromFile(dirList[i]);
+			} catch (CIMException e) {
+			}
 		}
 	}
 
@@ -95,14 +98,12 @@ class CIMOMQualifierStoreDisk extends UtilNormalize
 	 */
 	private CIMQualifierType loadQualifierFromFile(String fileName)
 		throws CIMException {
-		FileInputStream fileIn;
 		ObjectInputStream objIn;
 		File file;
 		CIMQualifierType qualifier;
 
 		file = new File(directoryPath, fileName);
-		try {
-			fileIn = new FileInputStream(file);
+		try (FileInputStream fileIn = new FileInputStream(file)) {
 			objIn = new ObjectInputStream(new BufferedInputStream(fileIn));
 			qualifier = (CIMQualifierType) objIn.readObject();
 			// Keyed by the name stored inside the object, not by the file name.
@@ -147,7 +148,6 @@ class CIMOMQualifierStoreDisk extends UtilNormalize
 	private void saveQualifierToFile(CIMQualifierType qualifier)
 		throws CIMException {
 
-		FileOutputStream fileOut;
 		ObjectOutputStream objOut;
 		File file;
 
@@ -155,10 +155,9 @@ class CIMOMQualifierStoreDisk extends UtilNormalize
 			new File(
 				directoryPath,
 				normalizeQualPath(qualifier.getName()));
-		try {
-			// FileOutputStream truncates an existing file, so setQualifier replaces the old
-			// contents.
-			fileOut = new FileOutputStream(file);
+		// FileOutputStream truncates an existing file, so setQualifier replaces the old
+		// contents.
+		try (FileOutputStream fileOut = new FileOutputStream(file)) {
 
 			objOut = new ObjectOutputStream(new BufferedOutputStream(fileOut));
 			objOut.writeObject(qualifier);
@@ -239,15 +238,14 @@ class CIMOMQualifierStoreDisk extends UtilNormalize
 			throw new CIMException(
 				"CIM_ERR_ALREADY_EXISTS",
 				"Qualifier " + cimQualifier.getName() + " already in store");
-		// The map is updated before the write, so if saving throws, the qualifier stays in memory
-		// without a file.
-		qualStore.put(qualifierID, cimQualifier);
+		// The map is updated after the write, so if saving throws, the qualifier is not kept.
 		saveQualifierToFile(cimQualifier);
+		qualStore.put(qualifierID, cimQualifier);
 
 	}
 
 	/** Implements CIMOMQualifierStore.setQualifier */
-	public void setQualifier(CIMQualifierType cimQualifier)
+	public synchronized void setQualifier(CIMQualifierType cimQualifier)
 		throws CIMException {
 
 		// There is no existence check: this replaces a stored qualifier or adds a new one.
