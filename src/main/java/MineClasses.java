@@ -148,9 +148,8 @@ public class MineClasses {
                                 name +"\""+" TYPE=\""+vt+"\"");
                     Vector values = (Vector) v.getValue();
                     for (int i = 0 ; i < values.size() ; i++) {
-                        // This tests the array value as a whole, not the element, so a null
-                        // element would still reach toString.
-                        if (v.getValue() != null) {
+                        // Null elements are left out.
+                        if (values.get(i) != null) {
                             out.formXml("VALUE", values.get(i).toString());
                         }
                     }
@@ -244,7 +243,7 @@ public class MineClasses {
         String caption = null;
         // Returns null when ElementName is absent or has no value, so the caller leaves CAPTION
         // out.
-        if ((ci.getProperty("ElementName") != null) &&  (ci.getProperty("ElementName").getValue() != null) ) {
+        if ((ci.getProperty("ElementName") != null) &&  (ci.getProperty("ElementName").getValue() != null) && (ci.getProperty("ElementName").getValue().getValue() != null) ) {
             caption = ci.getProperty("ElementName").getValue().getValue().toString();
         }
         return caption;

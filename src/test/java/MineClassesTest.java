@@ -1,10 +1,12 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
@@ -12,12 +14,19 @@ import javax.xml.xpath.XPathFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.ralraria.wbem.cim.CIMInstance;
 import org.ralraria.wbem.cim.CIMNameSpace;
+import org.ralraria.wbem.cim.CIMObjectPath;
+import org.ralraria.wbem.cim.CIMValue;
+import org.ralraria.wbem.cim.UnsignedInt16;
 import org.ralraria.wbem.client.CIMClient;
 import org.ralraria.wbemcfg.GlobalConfig;
 import org.ralraria.wbemcmd.cimom.CIMServer;
 import org.ralraria.wbemcmd.mof.MOFComp;
 import org.w3c.dom.Document;
+
+import client.PrintBuf;
+import client.StringOutputHandler;
 
 /**
  * MineClasses over the sample devices in a local repository.
@@ -59,5 +68,23 @@ class MineClassesTest {
         // Every association end names the alias of a mined instance.
         assertEquals("0", x.evaluate("count(" + m + "ASSOCIATION/KEY[not(@ALIAS = " + m + "INSTANCE/@ALIAS)])", d));
         assertEquals("36", x.evaluate("count(" + m + "ASSOCIATION)", d));
+    }
+
+    @Test
+    void valuesHoldingNullAreLeftOut() throws Exception {
+        CIMInstance ci = client.getClass(new CIMObjectPath("CIM_TapeDrive"), false).newInstance();
+        ci.setProperty("ElementName", new CIMValue((Object) null));
+        Vector status = new Vector();
+        status.add(new UnsignedInt16(2));
+        status.add(null);
+        ci.setProperty("OperationalStatus", new CIMValue(status));
+        MineClasses m = new MineClasses(client, ns);
+        assertNull(m.getCaption("CIM_TapeDrive", ci));
+        StringOutputHandler out = new StringOutputHandler();
+        out.clear();
+        PrintBuf pb = new PrintBuf(out);
+        m.printInstance(pb, ci);
+        pb.flushCache();
+        assertEquals("<PARAM.ARRAY NAME=\"OperationalStatus\" TYPE=\"uint16\"><VALUE>2</VALUE></PARAM.ARRAY>", out.getString().trim());
     }
 }
