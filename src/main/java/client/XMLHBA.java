@@ -88,13 +88,18 @@ class XMLHBA {
 				System.err.println("Error - no physical package");
 			}
 			out.pushTag("HBA");
-			XmlUtils.printInstance(out, HBA.getInstance(0));
+			if (HBA.size() > 0) {
+				XmlUtils.printInstance(out, HBA.getInstance(0));
+			}
 			out.pushTag("PORT");
 			XmlUtils.printInstance(out, ports.getInstance(n));
 			out.popTag();
 
 			// get the product
-			ComponentVector prod = new ComponentVector(ComponentVector.INSTANCE, client, nameSpace, HBA.getPath(0), "CIM_ProductPhysicalElements", "CIM_Product");	
+			ComponentVector prod = new ComponentVector(ComponentVector.INSTANCE, client, nameSpace);
+			if (HBA.size() > 0) {
+				prod = new ComponentVector(ComponentVector.INSTANCE, client, nameSpace, HBA.getPath(0), "CIM_ProductPhysicalElements", "CIM_Product");	
+			}
 			if (prod.size() > 1) {
 				System.err.println("Error - should only be one product per port");
 			}

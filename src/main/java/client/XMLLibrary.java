@@ -38,9 +38,11 @@ class XMLLibrary {
 
 			// get the physical device
 			ComponentVector c1 = new ComponentVector(ComponentVector.INSTANCE, client, nameSpace, c.getPath(n), "CIM_Realizes", "CIM_PhysicalPackage");	
-			out.pushTag("PHYSICAL");
-			XmlUtils.printInstance(out, c1.getInstance(0));
-			out.popTag();
+			if (c1.size() > 0) {
+				out.pushTag("PHYSICAL");
+				XmlUtils.printInstance(out, c1.getInstance(0));
+				out.popTag();
+			}
 			XmlUtils.printInstance(out, c.getInstance(n));
 			out.popTag();
 		}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
@@ -12,7 +13,10 @@ import javax.xml.xpath.XPathFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.ralraria.wbem.cim.CIMInstance;
 import org.ralraria.wbem.cim.CIMNameSpace;
+import org.ralraria.wbem.cim.CIMObjectPath;
+import org.ralraria.wbem.cim.CIMValue;
 import org.ralraria.wbem.client.CIMClient;
 import org.ralraria.wbemcfg.GlobalConfig;
 import org.ralraria.wbemcmd.cimom.CIMServer;
@@ -37,13 +41,17 @@ class CInventTest {
         client = new CIMClient(ns, null, null, 3);
     }
 
-    @Test
-    void inventoryHoldsEveryDevice() throws Exception {
+    static Document inventory() throws Exception {
         StringOutputHandler out = new StringOutputHandler();
         new CInvent(client, ns, out, "u", "p").doCInvent();
         out.finish();
-        Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
             .parse(new InputSource(new StringReader(out.getString())));
+    }
+
+    @Test
+    void inventoryHoldsEveryDevice() throws Exception {
+        Document d = inventory();
         XPath x = XPathFactory.newInstance().newXPath();
         String a = "/INVENTORY/SYSTEM[@TYPE='ARRAY'][NAME='array1']";
         assertEquals("4", x.evaluate("count(/INVENTORY/SYSTEM[@TYPE!='VOLS'])", d));
@@ -63,5 +71,35 @@ class CInventTest {
         assertEquals("2", x.evaluate("count(" + l + "/TAPEMEDIA)", d));
         assertEquals("2", x.evaluate("count(/INVENTORY/SYSTEM[@TYPE='HBA'][NAME='host1']/HBA[PRODUCT]/PORT)", d));
         assertEquals("2", x.evaluate("count(/INVENTORY/SYSTEM[@TYPE='VOLS'][NAME='host1']/VOL)", d));
+    }
+
+    @Test
+    void devicesWithoutPhysicalPackageAreListed() throws Exception {
+        Path mof = Files.createTempFile("nopackage", ".mof");
+        Files.writeString(mof, """
+            instance of CIM_TapeDrive as $Drive { SystemCreationClassName = "CIM_StorageLibrary";
+                SystemName = "library1"; CreationClassName = "CIM_TapeDrive"; DeviceID = "library1-drive2"; };
+            instance of CIM_SystemDevice { PartComponent = $Drive;
+                GroupComponent = "CIM_StorageLibrary.CreationClassName=\\"CIM_StorageLibrary\\",Name=\\"library1\\""; };
+            instance of CIM_FCPort as $Port { SystemCreationClassName = "CIM_ComputerSystem";
+                SystemName = "host1"; CreationClassName = "CIM_FCPort"; DeviceID = "host1-hba1-port0"; };
+            instance of CIM_SystemDevice { PartComponent = $Port;
+                GroupComponent = "CIM_ComputerSystem.CreationClassName=\\"CIM_ComputerSystem\\",Name=\\"host1\\""; };
+            """);
+        assertEquals(0, MOFComp.compile(new String[] {"-l", "-n", "root/cimv2", mof.toString()}));
+        Document d = inventory();
+        XPath x = XPathFactory.newInstance().newXPath();
+        assertEquals("1", x.evaluate("count(//TAPEDRIVE[KEY='library1-drive2'][not(PHYSICAL)])", d));
+        assertEquals("1", x.evaluate("count(//HBA[not(KEY)]/PORT[KEY='host1-hba1-port0'])", d));
+    }
+
+    @Test
+    void eventListIndexesAddedInstances() throws Exception {
+        EventList el = EventList.factory(DocumentBuilderFactory.newInstance().newDocumentBuilder());
+        CIMInstance ci = client.getClass(new CIMObjectPath("Test_ProcessIndication"), false).newInstance();
+        ci.setProperty("Message", new CIMValue("hello"));
+        el.addInstance(ci);
+        assertEquals(1, el.size());
+        assertEquals("hello", el.getValue(0, "MESSAGE"));
     }
 }
