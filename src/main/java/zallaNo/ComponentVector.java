@@ -1,6 +1,7 @@
 package zallaNo;
 
 import java.math.BigInteger;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -131,8 +132,8 @@ public class ComponentVector extends Vector
     }
 
     /**
-     * The elements of an array property as they are held (e.g. UnsignedInt16); empty when
-     * missing. A scalar gives a one-element Vector.
+     * The elements of an array property as they are held (e.g. UnsignedInt16), null elements
+     * left out; empty when missing. A scalar gives a one-element Vector.
      */
     public Vector getParameterStrVector(int i, String propName)
     throws CIMException
@@ -143,6 +144,7 @@ public class ComponentVector extends Vector
             v.addAll((Vector)o);
         else if (o != null)
             v.add(o);
+        v.removeAll(Collections.singleton(null));
         return v;
     }
 

@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.ralraria.wbem.cim.CIMInstance;
 import org.ralraria.wbem.cim.CIMNameSpace;
 import org.ralraria.wbem.cim.CIMObjectPath;
+import org.ralraria.wbem.cim.CIMValue;
+import org.ralraria.wbem.cim.UnsignedInt16;
 import org.ralraria.wbem.client.CIMClient;
 import org.ralraria.wbemcmd.cimom.CIMServer;
 import org.ralraria.wbemcmd.mof.MOFComp;
@@ -74,5 +78,18 @@ class InventoryRulesTest {
         assertEquals(0, lib.getParameterInt(0, "InfoFormat"));
         assertEquals(BigInteger.ZERO, lib.getParameterBI(0, "BlockSize"));
         assertEquals("library1", lib.getParameterStr(0, "Name"));
+    }
+
+    @Test
+    void nullArrayElementsAreLeftOut() throws Exception {
+        CIMInstance ci = client.getClass(new CIMObjectPath("CIM_ComputerSystem"), false).newInstance();
+        Vector dedicated = new Vector();
+        dedicated.add(null);
+        dedicated.add(new UnsignedInt16(15));
+        ci.setProperty("Dedicated", new CIMValue(dedicated));
+        SysVector sys = new SysVector(null, ComponentVector.INSTANCE, client, ns);
+        sys.clear();
+        sys.add(ci);
+        assertTrue(sys.is(0, SysVector.STORAGE_ARRAY));
     }
 }
