@@ -153,8 +153,8 @@ public class SysVector extends ComponentVector
             for(int n = 0; n < dedicated.size(); n++)
             {
                 val = (UnsignedInt16)dedicated.get(n);
-                // A storage array matches on either Dedicated code 15 or 4.
-                if(val.intValue() == 15 || val.intValue() == 4)
+                // A storage array matches on either Dedicated code 15 or 3.
+                if(val.intValue() == 15 || val.intValue() == 3)
                     return true;
             }
 
