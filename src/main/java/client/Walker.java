@@ -89,7 +89,7 @@ while(e.hasMoreElements())
 						str = aCop.toString();
 						}
 					//eliminate self references
-					if (mainCopStr.compareTo(str1) != 0)
+					if ((verbose ? cop.toString() : mainCopStr).compareTo(str1) != 0)
 						{
 						cnt++;
 						System.out.println(" |- "+str+" --> "+str1);
