@@ -13,6 +13,7 @@ import org.ralraria.wbem.cim.CIMProperty;
 import org.ralraria.wbem.cim.CIMValue;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * A list of event instances stored as XML, each instance a CLASS element under the LIST root.
@@ -44,7 +45,7 @@ public class EventList extends GenericList {
         Document parsed = null;
         try {
             parsed = parser.parse(f);
-        } catch (IOException ioe) {}
+        } catch (IOException | SAXException ioe) {}
 
         if (parsed != null) {
             return new EventList(parsed);

@@ -49,8 +49,7 @@ public class MyIndicationHandler
 	EventList el = null;
 	try 
 		{
-		// If the file cannot be opened or parsed, el stays null and the next call throws a
-		// NullPointerException, which the catch below reports as a failure to add the event.
+		// A file that cannot be opened or parsed gives an empty list, so the event is still saved.
 		el = EventList.factory(eFile);
 		} catch (Exception c) { System.err.println("Can't open or parse event file"); }
 	try 
