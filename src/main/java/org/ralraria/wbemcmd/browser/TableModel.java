@@ -141,7 +141,6 @@ public class TableModel
 	if (col < data.size()) {
 	    data.setElementAt(new VectorColumn(), col);
 	}
-	data = new Vector();
     }
 
 }

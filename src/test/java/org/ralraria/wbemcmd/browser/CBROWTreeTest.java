@@ -90,4 +90,14 @@ class CBROWTreeTest {
         assertEquals("77", cc.getInstance(op, false).getProperty("Size").getValue().toString());
         t.dispose();
     }
+
+    @Test
+    void clearColumnKeepsTheOtherColumns() {
+        TableModel m = new TableModel(new String[] {"Name", "Label"});
+        m.addValue(0, "d1");
+        m.addValue(1, "first");
+        m.clearColumn(0);
+        assertEquals("", m.getValueAt(0, 0));
+        assertEquals("first", m.getValueAt(0, 1));
+    }
 }
