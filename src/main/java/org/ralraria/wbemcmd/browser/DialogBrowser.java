@@ -32,7 +32,7 @@ public class DialogBrowser extends Frame implements DialogStatus
     JLabel lbl1, lbl2, lbl3;
     String hostName;
     JProgressBar pbar;
-    boolean keepRunning = true;
+    volatile boolean keepRunning = true;
 
 //===========================================================================
 //  Method: createConnectFrame
@@ -229,6 +229,7 @@ public class DialogBrowser extends Frame implements DialogStatus
 
                     // If here then connect failed
 
+                    CBROW.cimErrorMsg(connectFrame, "Failed to connect\n" + e);
                     if(connectFrame != null) {
                         // Any connect failure closes the progress window so the next attempt
                         // creates a new one.
