@@ -1029,8 +1029,8 @@ public class MOFParse
 							status.setMessage("Updated class: " + cop);
 				  		} 
 						catch(CIMException ce2) {
-				  			if(status.errorHandler("CIMOM Error:\n" + ce) == -1) {
-								throw ce;
+				  			if(status.errorHandler("CIMOM Error:\n" + ce2) == -1) {
+								throw ce2;
 							}
 							break;
 				  		}
@@ -1111,8 +1111,8 @@ public class MOFParse
 								cc.setClass(cop,cimClass);
 								break;
 							} catch(CIMException ce2) {
-								if(status.errorHandler("CIMOM Error:\n" + ce) == -1) {
-									throw ce;
+								if(status.errorHandler("CIMOM Error:\n" + ce2) == -1) {
+									throw ce2;
 								}
 							}
 						}
@@ -1348,6 +1348,11 @@ public class MOFParse
         directory = idir;
 		status = istatus;
 		lex = new MOFLexer(status);
+		// Aliases and instances of an earlier file on this parser are not created again.
+		aliasIdentifiers.removeAllElements();
+		aliasValues.removeAllElements();
+		instancesPaths.removeAllElements();
+		instancesToCreate.removeAllElements();
 
         callerNameSpace = cn;
 		currentNameSpace = new CIMNameSpace(cn.getHost(), cn.getNameSpace());

@@ -169,7 +169,7 @@ public class HTTPReader extends InputStream {
                             contentLength = line.substring(colonBlank + 2);
                         }
                         else {
-                            index = name.indexOf("Authorization");
+                            index = kludge.indexOf("authorization");
 
                             if (index != -1) {
                                 String authorized = line.substring(colonBlank
@@ -179,7 +179,7 @@ public class HTTPReader extends InputStream {
                                         authorized);
                             }
                             else {
-                                index = name.indexOf("Connection");
+                                index = kludge.indexOf("connection");
 
                                 if (index != -1) {
                                     if (line.substring(colonBlank + 2)
@@ -207,7 +207,7 @@ public class HTTPReader extends InputStream {
                         }
                         else {
                             returnedHeaders.addElement("WWW-Authenticate: "
-                                    + "Basic \"" + realm + "\"");
+                                    + "Basic realm=\"" + realm + "\"");
 
                             throw new org.ralraria.wbemcmd.xml.HTTPException(
                                     "HTTP_ERR_AUTHENTICATE", 401);
@@ -277,7 +277,7 @@ public class HTTPReader extends InputStream {
                 if (!isAResponse && !authenticated &&
                         GlobalConfig.requireAuthorization) {
                     returnedHeaders.addElement(
-                            "WWW-Authenticate: Basic \"" + realm + "\"");
+                            "WWW-Authenticate: Basic realm=\"" + realm + "\"");
 
                     throw new org.ralraria.wbemcmd.xml.HTTPException(
                             "HTTP_ERR_AUTHENTICATE", 401);
@@ -346,7 +346,7 @@ public class HTTPReader extends InputStream {
                 int i = bufPos;
 
                 while (j < newlen) {
-                    b[j++] = inputBuf[i++];
+                    b[off + j++] = inputBuf[i++];
                 }
 
                 bufSize -= j;
@@ -354,7 +354,7 @@ public class HTTPReader extends InputStream {
 
                 if (org.ralraria.wbemcfg.GlobalConfig.DEBUG_XML) {
                     Log.printlnTransaction("IN (BODY CACHE with no content len):"
-                            + new String(b, 0, j));
+                            + new String(b, off, j));
                 }
 
                 return j;
@@ -387,7 +387,7 @@ public class HTTPReader extends InputStream {
             int i = bufPos;
 
             while (j < newlen) {
-                b[j++] = inputBuf[i++];
+                b[off + j++] = inputBuf[i++];
             }
 
             bufSize -= j;
@@ -396,7 +396,7 @@ public class HTTPReader extends InputStream {
 
             if (org.ralraria.wbemcfg.GlobalConfig.DEBUG_XML) {
                 Log.printlnTransaction("IN (BODY CACHE):" +
-                        new String(b, 0, j));
+                        new String(b, off, j));
             }
 
             return j;
@@ -457,7 +457,12 @@ public class HTTPReader extends InputStream {
             return inputBuf[bufPos++] & 0xFF;
         }
         else {
-            readIntoBuffer(in);
+            if (contentLength != null && length <= 0)
+                return -1;
+
+            bufPos = 0;
+            bufSize = Math.max(0, in.read(inputBuf, 0,
+                    contentLength == null ? maxBufSize : Math.min(maxBufSize, length)));
 
             if (bufSize == 0)
                 return -1;

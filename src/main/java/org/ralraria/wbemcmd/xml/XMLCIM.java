@@ -11,8 +11,9 @@ public class XMLCIM {
 	private char[] newValue;
 	/**
 	 * Escapes text for XML-CIM. Letters and digits are copied, newline and tab become backslash
-	 * pairs, and markup and quote characters become entities. Any other character is copied
-	 * unchanged. Synchronized because the output buffer is shared per instance.
+	 * pairs, a backslash before n, t or another backslash is doubled, and markup and quote
+	 * characters become entities. Any other character is copied unchanged. Synchronized because
+	 * the output buffer is shared per instance.
 	 */
 	public synchronized String XMLEscape(String in) {
 		int out = 0;
@@ -48,6 +49,12 @@ public class XMLCIM {
 			} else if (ch == '\t') {
 				newValue[out   ] = '\\';
 				newValue[out+1 ] = 't';
+				out += 2;
+				noconv = false;
+			} else if ((ch == '\\') && (i + 1 < values.length) &&
+					((values[i+1] == 'n') || (values[i+1] == 't') || (values[i+1] == '\\'))) {
+				newValue[out   ] = '\\';
+				newValue[out+1 ] = '\\';
 				out += 2;
 				noconv = false;
 			} else if (ch == '>') {
@@ -105,7 +112,7 @@ public class XMLCIM {
 		return new String(newValue, 0, out-1);
 	}
 	/**
-	 * Reverses XMLEscape for \n, \t, &gt;, &lt;, &amp;, &quot; and &apos;. Unknown sequences are
+	 * Reverses XMLEscape for \n, \t, \\, &gt;, &lt;, &amp;, &quot; and &apos;. Unknown sequences are
 	 * copied as they are. Returns the input instance when nothing changed.
 	 */
 	public synchronized String xmlCIMUnescape(String in) {
@@ -139,6 +146,9 @@ public class XMLCIM {
 				} else if (values[i+1] == 't') {
 					changed = true;
 					newValue[out++] = '\t';
+				} else if (values[i+1] == '\\') {
+					changed = true;
+					newValue[out++] = '\\';
 				} else {
 					newValue[out++] = '\\';
 					newValue[out++] = values[i+1];

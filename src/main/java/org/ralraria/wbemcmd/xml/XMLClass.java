@@ -148,7 +148,8 @@ public abstract class XMLClass extends XMLOperationGeneric {
 		String thisClassName = result.getAttribute(XMLParameters.XMLP_CLASSNAME);
 		cimPath.setObjectName(thisClassName);
 		XMLNode sub = result.getChild();
-		int token = sub.getToken();
+		// An INSTANCENAME without key bindings (a singleton) gives an empty key list.
+		int token = (sub == null) ? XMLNode.XML_ELEMENT_KEYBINDING : sub.getToken();
 		if (token == XMLNode.XML_ELEMENT_KEYBINDING) {
 			while(sub != null) {
 				XMLNode keyval;

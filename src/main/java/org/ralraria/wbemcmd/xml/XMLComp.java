@@ -134,8 +134,8 @@ class XMLComp extends XMLQualifier {
 				continue;
 			}
 
-			// Classes and instances of a plain DECLGROUP are created on the server in file order;
-			// those of the other groups are only parsed.
+			// Classes and instances of a plain DECLGROUP or a DECLGROUP.WITHPATH are created on the
+			// server in file order; those of a DECLGROUP.WITHNAME are only parsed.
 			if (!withname && !withpath && (token == XMLNode.XML_ELEMENT_VALUE_OBJECT)) {
 				if (childNode.getToken() == XMLNode.XML_ELEMENT_CLASS) {
 					CIMClass cc = XMLClass.readClass(childNode, cop);
@@ -163,11 +163,12 @@ class XMLComp extends XMLQualifier {
 						node = node.getNext();
 						continue;
 					}
-				} else if (withpath) {
+				}
+			} else if (withpath) {
 					CIMObjectPath tmpcop;
 					Object obj;
 					Vector v = new Vector();
-					tmpcop = XMLClass.getObjectWithPath(childNode, v);
+					tmpcop = XMLClass.getObjectWithPath(node, v);
 					if (tmpcop == null) {
 						throw new CIMException("CIM_ERR_FAILED",
 							"Require instance or class in object with path declaration");
@@ -190,7 +191,6 @@ class XMLComp extends XMLQualifier {
 					}
 					node = node.getNext();
 					continue;
-				}
 			}
 			node = node.getNext();
 		}

@@ -188,6 +188,13 @@ class CIMXmlRoundTripTest {
         assertEquals("false", scope.getNext().getText());
     }
 
+    /** A backslash before n, t or another backslash comes back as it was, not as a newline or tab. */
+    @Test
+    void backslashPairsRoundTrip() throws Exception {
+        String text = "C:\\new\\table\\\\x\n";
+        assertEquals(text, new CIMValue(parse(new CIMValue(text).toXml())).getValue());
+    }
+
     @Test
     void parserKeepsEmptyTextNullAndRejectsBrokenXml() throws Exception {
         XMLNode node = parse("<CIM><VALUE></VALUE><VALUE>a&amp;b</VALUE></CIM>");

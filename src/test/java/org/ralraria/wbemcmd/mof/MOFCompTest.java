@@ -118,6 +118,27 @@ class MOFCompTest
     }
 
     @Test
+    void oneParserForTwoFiles() throws Exception
+    {
+        Path a = write("twice/a.mof", "Qualifier Key : boolean = false, Scope(property, reference), Flavor(DisableOverride);\n"
+            + "class T_Twice { [Key] string Name; };\ninstance of T_Twice { Name = \"a\"; };\n");
+        write("twice/b.mof", "instance of T_Twice { Name = \"b\"; };\n");
+        assertEquals(0, compile("root/test", a));
+        StringBuffer errors = new StringBuffer();
+        MOFStatus st = new MOFStatus() {
+            public int errorHandler(String message) { errors.append(message); return 0; }
+            public void setMessage(String message) { }
+            public void fileOpened(String pathName) { }
+        };
+        MOFParse p = new MOFParse();
+        CIMNameSpace ns = new CIMNameSpace("", "root/test");
+        p.mofParse(cc, ns, dir.resolve("twice") + "/", "a.mof", st, true);
+        p.mofParse(cc, ns, dir.resolve("twice") + "/", "b.mof", st, false);
+        assertEquals("", errors.toString());
+        assertEquals(2, java.util.Collections.list(cc.enumInstances(new CIMObjectPath("T_Twice", "root/test"), true, false)).size());
+    }
+
+    @Test
     void shippedSchemaAndDevicesLoad() throws Exception
     {
         assertEquals(0, compile("root/cimv2", Path.of("src/main/mof/schema.mof")));

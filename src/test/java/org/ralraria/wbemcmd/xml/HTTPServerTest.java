@@ -71,6 +71,16 @@ public class HTTPServerTest {
         + "</INSTANCE></VALUE.OBJECT>\n"
         + "</DECLGROUP></DECLARATION></CIM>\n";
 
+    /** An instance in a DECLGROUP.WITHPATH, created at the path it carries. */
+    static final String WITHPATH =
+        "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+        + "<CIM CIMVERSION=\"2.0\" DTDVERSION=\"2.0\"><DECLARATION><DECLGROUP.WITHPATH><VALUE.OBJECTWITHLOCALPATH>"
+        + "<LOCALINSTANCEPATH><LOCALNAMESPACEPATH><NAMESPACE NAME=\"root\"/></LOCALNAMESPACEPATH>"
+        + "<INSTANCENAME CLASSNAME=\"T_System\"><KEYBINDING NAME=\"Name\"><KEYVALUE VALUETYPE=\"string\">s9</KEYVALUE>"
+        + "</KEYBINDING></INSTANCENAME></LOCALINSTANCEPATH>"
+        + instance("T_System", "s9", null).replaceAll("</?VALUE.OBJECT>\n?", "") + "</VALUE.OBJECTWITHLOCALPATH>"
+        + "</DECLGROUP.WITHPATH></DECLARATION></CIM>\n";
+
     static String instance(String cls, String name, String size) {
         return "<VALUE.OBJECT><INSTANCE CLASSNAME=\"" + cls + "\">"
             + "<PROPERTY NAME=\"Name\" TYPE=\"string\"><QUALIFIER NAME=\"Key\" TYPE=\"boolean\"><VALUE>true</VALUE>"
@@ -103,6 +113,9 @@ public class HTTPServerTest {
         w.write(DECLARATIONS);
         w.close();
         XMLComp.main(new String[] {"-h", url, "-n", "root", decl.getPath()});
+        File withPath = new File(dir, "withpath.xml");
+        Files.write(withPath.toPath(), WITHPATH.getBytes(StandardCharsets.UTF_8));
+        XMLComp.main(new String[] {"-h", url, "-n", "root", withPath.getPath()});
     }
 
     @AfterAll
@@ -126,7 +139,7 @@ public class HTTPServerTest {
         return n;
     }
 
-    /** XMLComp sent the qualifier types, classes and instances of the file. */
+    /** XMLComp sent the qualifier types, classes and instances of the files. */
     @Test
     void xmlCompLoadsDeclarations() throws Exception {
         CIMClient cc = client(null, null);
@@ -135,6 +148,9 @@ public class HTTPServerTest {
         assertNotNull(c.getProperty("Size"));
         assertEquals(2, count(cc.enumInstances(new CIMObjectPath("T_Disk"), true)));
         assertEquals(1, count(cc.enumInstances(new CIMObjectPath("T_SystemDisk"), true)));
+        CIMObjectPath s9 = new CIMObjectPath();
+        s9.parse("T_System.Name=\"s9\"");
+        assertNotNull(cc.getInstance(s9, false));
     }
 
     /** Every kind of operation through CIMClient protocol 2. */
@@ -200,13 +216,15 @@ public class HTTPServerTest {
         }
     }
 
-    /** With requireAuthorization, wrong credentials give an exception that names authorization. */
+    /** With requireAuthorization, no credentials get a Basic realm challenge, wrong ones an exception that names authorization. */
     @Test
     void authorizationRefused() throws Exception {
         GlobalConfig.basicAuthModule = TestAuthorizer.class.getName();
         GlobalConfig.requireAuthorization = true;
         try {
             assertNotNull(client("admin", "secret").getClass(new CIMObjectPath("T_Disk"), false));
+            String challenge = post(request(" ID=\"9\"", "EnumerateInstanceNames"));
+            assertTrue(challenge.indexOf("WWW-Authenticate: Basic realm=\"") != -1, challenge);
             client("admin", "wrong").getClass(new CIMObjectPath("T_Disk"), false);
             fail("no error");
         } catch (CIMException ce) {
