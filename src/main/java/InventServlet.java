@@ -63,7 +63,7 @@ public final class InventServlet extends HttpServlet
 	    }
 	    catch (Exception ce) {
 		writer.print("<PRE>");
-		writer.print(String.valueOf(ce).replace("&", "&amp;").replace("<", "&lt;"));
+		writer.print(HtmlUtils.escape(String.valueOf(ce)));
 		ce.printStackTrace();
 		writer.print("</PRE>");
 	    }

@@ -167,7 +167,7 @@ public class XSLServlet extends HttpServlet {
 
      } catch (Exception e) {
         out.print("<PRE>");
-        out.print(String.valueOf(e).replace("&", "&amp;").replace("<", "&lt;"));
+        out.print(HtmlUtils.escape(String.valueOf(e)));
         out.print("</PRE>");
         System.out.println(e.getMessage());
         e.printStackTrace();

@@ -58,7 +58,7 @@ public class HtmlUtils
 	out.flush();
     }
 
-    static String escape(String s)
+    public static String escape(String s)
     {
 	StringBuffer b = new StringBuffer();
 	for (int i = 0; s != null && i < s.length(); i++) {
