@@ -2,6 +2,7 @@ package org.ralraria.wbem.client;
 
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -25,7 +26,7 @@ class CIMClientRMI implements CIMOMHandle {
 
     CIMClientRMI(CIMNameSpace ns, String user, String password) throws CIMException {
         String host = ns.getHost() == null ? "" : ns.getHost();
-        int port = 1099;
+        int port = Registry.REGISTRY_PORT;
         if (host.indexOf("://") >= 0) {
             host = host.substring(host.indexOf("://") + 3);
         }
