@@ -140,8 +140,7 @@ public abstract class CIMElement implements java.io.Serializable {
         for (XMLNode n = firstChild; n != null; n = n.getNext()) {
             int token = n.getToken();
             if (token == XMLNode.XML_ELEMENT_VALUE_REFERENCE) {
-                CIMValue v = new CIMValue(n);
-                return new CIMValue(v.getValue(), type);
+                return new CIMValue(new CIMValue(n).getValue(), type);
             }
             if (token == XMLNode.XML_ELEMENT_VALUE_ARRAY) {
                 // a Vector of String, null for VALUE.NULL, or CIMObjectPath for references
