@@ -323,7 +323,7 @@ public class InternalProvider
                 if ( test ) {
                     // A null select list keeps the whole instance.
                     if ( sl != null ) {
-                        ci = (CIMInstance)sl.apply(ci);
+                        ci = sl.apply(ci);
                     }
                     result.addElement(ci);
                 }
