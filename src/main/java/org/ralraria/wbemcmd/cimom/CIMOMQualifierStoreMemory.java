@@ -69,8 +69,6 @@ class CIMOMQualifierStoreMemory extends UtilNormalize
 		throws CIMException {
 
 		String qualifierID = normalizeClassPath(cimQualifier.getName());
-		CIMQualifierType qualifier =
-			(CIMQualifierType) qualStore.get(qualifierID);
 		qualStore.put(qualifierID, cimQualifier);
 
 	}

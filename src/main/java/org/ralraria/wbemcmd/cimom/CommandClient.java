@@ -149,8 +149,7 @@ public class CommandClient
 				else
 				{
 					// A non-numeric port throws NumberFormatException out of this method.
-					Integer intv = new Integer(args[i]);
-					portNumber = intv.intValue();
+					portNumber = new Integer(args[i]).intValue();
 					portGiven = true;
 					args[i] = null;
 				}

@@ -319,8 +319,7 @@ public class InternalProvider
             while ( e.hasMoreElements() ) {
                 CIMInstance ci = (CIMInstance)e.nextElement();
                 ci.getClassName();
-                boolean test = qe.apply(ci);
-                if ( test ) {
+                if ( qe.apply(ci) ) {
                     // A null select list keeps the whole instance.
                     if ( sl != null ) {
                         ci = sl.apply(ci);
