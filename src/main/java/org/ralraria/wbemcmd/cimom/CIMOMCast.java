@@ -175,7 +175,7 @@ public class CIMOMCast {
 			radix = 8;
 		}
 		if (negative)
-			value = "-".concat(value);
+			value = "-" + value;
 		return new BigInteger(value.trim(), radix);
 	}
 
