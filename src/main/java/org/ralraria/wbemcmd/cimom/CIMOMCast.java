@@ -167,8 +167,8 @@ public class CIMOMCast {
 		if (value.startsWith("0x") || value.startsWith("0X")) {
 			value = value.substring(2);
 			radix = 16;
-		} else if (((index = value.indexOf(98)) >= 0)
-				|| ((index = value.indexOf(66)) >= 0)) {
+		} else if (((index = value.indexOf('b')) >= 0)
+				|| ((index = value.indexOf('B')) >= 0)) {
 			value = value.substring(0, index);
 			radix = 2;
 		} else if (value.startsWith("0")) {
