@@ -26,6 +26,7 @@ import org.ralraria.wbemcmd.indication.IndicationProcessor;
 import org.ralraria.wbemcmd.query.WQLParser;
 import org.ralraria.wbemcmd.utils.SimpleEnum;
 import org.ralraria.wbemcmd.xml.Authorizer;
+import org.ralraria.wbemcmd.xml.HTTPOutput;
 import org.ralraria.wbemcmd.xml.HTTPServer;
 
 /**
@@ -802,7 +803,7 @@ public class CIMServer implements CIMOMHandle {
      * 1099), which binds CIMOM and ConfigManager, -d the repository directory (repository/).
      */
     public static void main(String[] args) {
-        int port = 5988;
+        int port = HTTPOutput.DEFAULT_PORT;
         int rmiPort = -1;
         try {
             for (int i = 0; i < args.length; i++) {

@@ -6,6 +6,7 @@ import java.util.Vector;
 import org.ralraria.wbem.cim.CIMException;
 import org.ralraria.wbem.cim.CIMNameSpace;
 import org.ralraria.wbem.client.CIMClient;
+import org.ralraria.wbemcmd.xml.HTTPOutput;
 
 /**
  * Parses connection options from a command line and opens a CIMClient over RMI, over XML over
@@ -25,7 +26,7 @@ public class CommandClient
 	/**
 	 * Builds the http URL when proto stays 2; with RMI, a port given with -p is the registry's.
 	 */
-	int portNumber = 5988;
+	int portNumber = HTTPOutput.DEFAULT_PORT;
 	boolean portGiven = false;
 	boolean forceUpdate = false;
 	boolean extendedMode = false;
