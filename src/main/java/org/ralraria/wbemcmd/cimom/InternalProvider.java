@@ -384,7 +384,7 @@ public class InternalProvider
     /**
      * Returns the instances associated with objName.
      */
-    public Vector associators(CIMObjectPath ns,
+    public Vector associators(CIMObjectPath assocName,
         CIMObjectPath objName,
         String resultClass,
         String role,
@@ -392,49 +392,49 @@ public class InternalProvider
         boolean includeQualifiers,
         boolean includeClassOrigin,
         String[] propertyList) throws CIMException {
-        return enumRefs(ns, objName, resultClass, role, resultRole,
+        return enumRefs(assocName, objName, resultClass, role, resultRole,
                         includeQualifiers, includeClassOrigin, propertyList, ASSOC);
     }
 
     /**
      * Returns the paths of the instances associated with objName.
      */
-    public Vector associatorNames(CIMObjectPath ns,
+    public Vector associatorNames(CIMObjectPath assocName,
         CIMObjectPath objName,
         String resultClass,
         String role,
         String resultRole) throws CIMException {
         // The name variants return only paths, so qualifiers and class origin are requested and no
         // property filter is applied.
-        return enumRefs(ns, objName, resultClass, role, resultRole,
+        return enumRefs(assocName, objName, resultClass, role, resultRole,
                         true, true, null, ASSOC_NAME);
     }
 
     /**
      * Returns the association instances that refer to objName.
      */
-    public Vector references(CIMObjectPath ns, CIMObjectPath objName,
+    public Vector references(CIMObjectPath assocName, CIMObjectPath objName,
         String role,
         boolean includeQualifiers, boolean includeClassOrigin, String[] propertyList)
         throws CIMException {
 
         // References have no far end, so resultClass and resultRole stay null.
-        return enumRefs(ns, objName, null, role, null,
+        return enumRefs(assocName, objName, null, role, null,
                         includeQualifiers, includeClassOrigin, propertyList, REF);
     }
 
     /**
      * Returns the paths of the association instances that refer to objName.
      */
-    public Vector referenceNames(CIMObjectPath ns,
+    public Vector referenceNames(CIMObjectPath assocName,
         CIMObjectPath objName,
         String role) throws CIMException {
 
-        return enumRefs(ns, objName, null, role, null,
+        return enumRefs(assocName, objName, null, role, null,
                         true, true, null, REF_NAME);
     }
 
-    private Vector enumRefs(CIMObjectPath ns,
+    private Vector enumRefs(CIMObjectPath assocName,
         CIMObjectPath objName, 
         String resultClass,
         String role, String resultRole,
@@ -447,11 +447,11 @@ public class InternalProvider
         // A given association class must be an association declaring the requested roles, or
         // CIM_ERR_INVALID_PARAMETER is thrown. Without one, every qualifying association class in
         // objName's namespace is searched.
-        if ( ns != null ) {
-            if ( assocForName(ns, role, resultRole) == null ) {
-                throw new CIMException("CIM_ERR_INVALID_PARAMETER", ns);
+        if ( assocName != null ) {
+            if ( assocForName(assocName, role, resultRole) == null ) {
+                throw new CIMException("CIM_ERR_INVALID_PARAMETER", assocName);
             }
-            getInstancesDeep(references, ns,
+            getInstancesDeep(references, assocName,
                              false, includeQualifiers, includeClassOrigin, propertyList);
         } else {
             // Enumerates deeply from a path with no class name in objName's namespace.
