@@ -480,7 +480,7 @@ public boolean instanceExists(CIMObjectPath cop) throws CIMException
   private CIMInstance loadInstanceFromDisk(String normalizedPath, Integer id)  
                       throws CIMException
   {
-    CIMInstance cap = null;
+    CIMInstance ci = null;
     File file = null;
     FileInputStream in = null; 
     ObjectInputStream os = null;
@@ -491,14 +491,14 @@ public boolean instanceExists(CIMObjectPath cop) throws CIMException
     {
       in = new FileInputStream(file);
       os = new ObjectInputStream(new BufferedInputStream(in));
-      cap = (CIMInstance)os.readObject();
+      ci = (CIMInstance)os.readObject();
       // Caches on every successful read. Callers only load when the key is not already cached.
-      cacheInstance(normalizedPath+":"+id,cap);
+      cacheInstance(normalizedPath+":"+id,ci);
       os.close(); in.close();
     }
     catch (Exception e) { /* a missing or unreadable file means no instance */ }
     finally { try { if (in!=null) { in.close(); } } catch (IOException e) {} }
-    return cap;
+    return ci;
   }
   /**
    * As for the list: create the class directory and retry once, only when it does not exist.
