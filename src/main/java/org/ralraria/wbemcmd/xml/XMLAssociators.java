@@ -195,7 +195,7 @@ class XMLAssociators extends XMLClass
 			    "getObjectWithPath returned multiple values");
 		Object obj = v.elementAt(0);
 		if (obj instanceof CIMInstance)
-		    se.addElement((CIMInstance)obj);
+		    se.addElement(obj);
 	    }
 
 	    result = result.getNext();

@@ -33,13 +33,13 @@ public abstract class XMLClass extends XMLOperationGeneric {
 			{
 				pname = localNameNode.getAttribute(XMLParameters.paramName
 					);
-				if ((pname != null) && !((String)pname).equals("")) {
+				if ((pname != null) && !pname.equals("")) {
 					if (firstTime) {
 						firstTime = false;
-						nameSpace = nameSpace.concat((String)pname);
+						nameSpace = nameSpace.concat(pname);
 					} else {
 						nameSpace = nameSpace.concat(
-							"/" + (String)pname);
+							"/" + pname);
 					}
 				}
 			}

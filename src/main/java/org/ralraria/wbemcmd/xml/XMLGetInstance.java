@@ -25,7 +25,7 @@ public class XMLGetInstance extends XMLClass
   {
     // All three flags and the property list are read from the starting node before the loop below
     // moves node along the sibling chain.
-    String propertyList[] = (String[])node.extractParameterStringArray
+    String propertyList[] = node.extractParameterStringArray
 	(XMLParameters.XMLP_PROPERTYLIST);
     boolean localOnly = node.extractParameterValue(XMLParameters.XMLP_LOCAL,
 	true);

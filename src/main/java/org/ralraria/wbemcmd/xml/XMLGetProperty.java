@@ -38,7 +38,7 @@ public class XMLGetProperty extends XMLClass
 		// The property name is read first, from the starting node, because the InstanceName search
 		// below reassigns propNode.
 		propertyName =
-		  (String)propNode.mustExtractParameterValue(
+		  propNode.mustExtractParameterValue(
 		     XMLParameters.XMLP_PROPERTYNAME); 
        		propNode = propNode.findElementAndParameter(
 		     XMLParameters.XMLP_INSTANCENAME); 
