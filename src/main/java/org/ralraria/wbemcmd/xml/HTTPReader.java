@@ -172,11 +172,8 @@ public class HTTPReader extends InputStream {
                             index = kludge.indexOf("authorization");
 
                             if (index != -1) {
-                                String authorized = line.substring(colonBlank
-                                        + 2);
-
                                 authenticated = performBasicAuthentication(
-                                        authorized);
+                                        line.substring(colonBlank + 2));
                             }
                             else {
                                 index = kludge.indexOf("connection");
@@ -305,9 +302,7 @@ public class HTTPReader extends InputStream {
                 }
 
                 if (httpVersion == HTTP_VER_11 || httpVersion == HTTP_VER_10) {
-                    XMLNode node = xml.parse();
-
-                    return node;
+                    return xml.parse();
                 }
 
                 throw new org.ralraria.wbemcmd.xml.HTTPException("HTTP_ERR_UNKNOWN",
@@ -567,9 +562,7 @@ public class HTTPReader extends InputStream {
         String decoded;
 
         try {
-            Base64Decoder b = new Base64Decoder(cookie);
-
-            decoded = b.processString();
+            decoded = new Base64Decoder(cookie).processString();
         }
         catch (Base64FormatException e) {
             Log.println("Invalid BASE64 encoding of credentials");

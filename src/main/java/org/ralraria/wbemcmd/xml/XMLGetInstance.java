@@ -141,7 +141,6 @@ public class XMLGetInstance extends XMLClass
 	}
 
 	result = result.mustFindElement(XMLNode.XML_ELEMENT_INSTANCE);
-	CIMInstance cimInstance = new CIMInstance(result);
-	return(cimInstance);
+	return(new CIMInstance(result));
   }
 }

@@ -448,9 +448,8 @@ public class XMLMethodCall extends XMLClass
 		if( result != null &&
 		    result.getToken() == XMLNode.XML_ELEMENT_VALUE)
 		{
-			CIMValue retVal = new CIMValue(result.
-				getUnescapeText() ,method.getType());
-			return(retVal);
+			return(new CIMValue(result.
+				getUnescapeText() ,method.getType()));
 		}
 
 		// A method without a return value (empty RETURNVALUE) gives null.

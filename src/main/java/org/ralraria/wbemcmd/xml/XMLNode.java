@@ -269,9 +269,7 @@ public class XMLNode extends NodeImpl {
 		for(int i=0, tsize = attrs.size();i<tsize;i++) {
 			XMLAttribute attr = (XMLAttribute)attrs.elementAt(i);
 			if (attr.getName().equalsIgnoreCase(name)) {
-				String value;
-				value = attr.getValue();
-				return value;
+				return attr.getValue();
 			}
 		}
 		throw new CIMException("CIM_ERR_NOT_FOUND", name);
@@ -505,8 +503,7 @@ public class XMLNode extends NodeImpl {
 								ptrNode = ptrNode.findElement(XML_ELEMENT_VALUE);
 								if (ptrNode == null)
 									throw new CIMException("CIM_ERR_INVALID_PARAMETER", "Could not find <VALUE> element for parameter " + value);
-								String retvalue = ptrNode.getUnescapeText();
-								return retvalue;
+								return ptrNode.getUnescapeText();
 							}
 						}
 					}
