@@ -50,7 +50,7 @@ public void execute(HTTPWriter pw, XMLNode node, CIMObjectPath path, CIMOMHandle
 		}
 	
 		params.addElement(
-			new Param(XMLParameters.XMLP_CLASSNAME, 1,
+			new Param(XMLParameters.XMLP_CLASSNAME, Param.VALUESET,
 				"<CLASSNAME NAME=\"" + className + "\"/>"));
 	
 		XMLOperationGeneric.intrinsicMethod(output, path, commandName, params);

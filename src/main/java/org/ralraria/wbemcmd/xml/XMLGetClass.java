@@ -42,7 +42,7 @@ public class XMLGetClass extends XMLClass
     {
 	Vector params = new Vector();
 	output.setMethod(commandName);
-	params.addElement(new Param(XMLParameters.XMLP_CLASSNAME, 1,
+	params.addElement(new Param(XMLParameters.XMLP_CLASSNAME, Param.VALUESET,
 	    "<CLASSNAME NAME=\"" + path.getObjectName() + "\"/>"));
 	params.addElement(new Param(XMLParameters.XMLP_LOCAL, localOnly));
 	params.addElement(new Param(XMLParameters.XMLP_QUAL, true));

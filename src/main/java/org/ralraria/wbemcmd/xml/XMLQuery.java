@@ -41,7 +41,7 @@ public class XMLQuery extends XMLClass
 	output.setMethod(commandName);
 	String language = queryLanguage == 1 ? "WQL" : String.valueOf(queryLanguage);
 	params.addElement(new Param("QueryLanguage", language));
-	params.addElement(new Param("Query", 1, "<VALUE>" + XMLCIM.xmlCIMEscape.XMLEscape(query) + "</VALUE>"));
+	params.addElement(new Param("Query", Param.VALUESET, "<VALUE>" + XMLCIM.xmlCIMEscape.XMLEscape(query) + "</VALUE>"));
 
 	XMLNode result = XMLOperationGeneric.intrinsicMethod(output, path, commandName, params);
 	return readObjectsWithPath(result);
