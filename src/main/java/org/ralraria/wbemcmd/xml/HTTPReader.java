@@ -161,22 +161,22 @@ public class HTTPReader extends InputStream {
                     if (colonBlank != -1) {
                         String name = line.substring(0, colonBlank);
 
-                        String kludge = name.toLowerCase();
+                        String lowerName = name.toLowerCase();
 
-                        int index = kludge.indexOf("content-length");
+                        int index = lowerName.indexOf("content-length");
 
                         if (index != -1) {
                             contentLength = line.substring(colonBlank + 2);
                         }
                         else {
-                            index = kludge.indexOf("authorization");
+                            index = lowerName.indexOf("authorization");
 
                             if (index != -1) {
                                 authenticated = performBasicAuthentication(
                                         line.substring(colonBlank + 2));
                             }
                             else {
-                                index = kludge.indexOf("connection");
+                                index = lowerName.indexOf("connection");
 
                                 if (index != -1) {
                                     if (line.substring(colonBlank + 2)
