@@ -476,7 +476,7 @@ public class XMLNode extends NodeImpl {
 	 * An absent parameter, or one without children, yields defaultValue. A present parameter with
 	 * no VALUE among its children throws. The VALUE text is returned unescaped and may be null.
 	 */
-	protected String extractParameterValue(String value, String defaultValue) throws CIMException {
+	protected String extractParameterValue(String parameterName, String defaultValue) throws CIMException {
 		// 
 		// find the name of the parameters
 		// search in the children
@@ -494,7 +494,7 @@ public class XMLNode extends NodeImpl {
 					for(j=0;j<nodeattrs.size();j++){
 						XMLAttribute nattr = (XMLAttribute)nodeattrs.elementAt(j);
 						if (nattr.getName().equalsIgnoreCase(XMLParameters.paramName)) {
-							if (nattr.getValue().equalsIgnoreCase(value)) {
+							if (nattr.getValue().equalsIgnoreCase(parameterName)) {
 								ptrNode = ptrNode.childNode;
 								if (ptrNode == null)
 									return defaultValue;
@@ -502,7 +502,7 @@ public class XMLNode extends NodeImpl {
 								// need not come first.
 								ptrNode = ptrNode.findElement(XML_ELEMENT_VALUE);
 								if (ptrNode == null)
-									throw new CIMException("CIM_ERR_INVALID_PARAMETER", "Could not find <VALUE> element for parameter " + value);
+									throw new CIMException("CIM_ERR_INVALID_PARAMETER", "Could not find <VALUE> element for parameter " + parameterName);
 								return ptrNode.getUnescapeText();
 							}
 						}
@@ -517,8 +517,8 @@ public class XMLNode extends NodeImpl {
 	/**
 	 * A VALUE element with no text also yields null here and so counts as missing.
 	 */
-	protected String mustExtractParameterValue(String value) throws CIMException{
-		String ret = extractParameterValue(value, null);
+	protected String mustExtractParameterValue(String parameterName) throws CIMException{
+		String ret = extractParameterValue(parameterName, null);
 		if (ret == null)
 			throw new CIMException("CIM_ERR_INVALID_PARAMETER", "Missing required parameter");
 		return ret;
@@ -528,8 +528,8 @@ public class XMLNode extends NodeImpl {
 	 * Only "TRUE", in any case, gives true. Any other present value gives false, and absence gives
 	 * defaultValue.
 	 */
-	protected boolean extractParameterValue(String value, boolean defaultValue) throws CIMException {
-		String res = extractParameterValue(value, null);
+	protected boolean extractParameterValue(String parameterName, boolean defaultValue) throws CIMException {
+		String res = extractParameterValue(parameterName, null);
 		if (res == null)
 			return defaultValue;
 		if (res.equalsIgnoreCase("TRUE"))
@@ -541,7 +541,7 @@ public class XMLNode extends NodeImpl {
 	 * Returns null when the parameter is absent or has no child, and an empty array when the
 	 * VALUE.ARRAY holds no VALUE children. Children other than VALUE are skipped.
 	 */
-	protected String [] extractParameterStringArray(String value) throws CIMException {
+	protected String [] extractParameterStringArray(String parameterName) throws CIMException {
 		// 
 		// find the name of the parameters
 		// search in the children
@@ -559,7 +559,7 @@ public class XMLNode extends NodeImpl {
 					for(j=0;j<nodeattrs.size();j++){
 						XMLAttribute nattr = (XMLAttribute)nodeattrs.elementAt(j);
 						if (nattr.getName().equalsIgnoreCase(XMLParameters.paramName)) {
-							if (nattr.getValue().equalsIgnoreCase(value)) {
+							if (nattr.getValue().equalsIgnoreCase(parameterName)) {
 								ptrNode = ptrNode.childNode;
 								if (ptrNode == null)
 									return null;
