@@ -23,6 +23,6 @@ public interface XMLOperation {
 	 * Handles an extrinsic method call named methodName; as with execute, the response is written
 	 * to OUT.
 	 */
-	public void extrinsicMethod(HTTPWriter OUT,XMLNode req,String methodName, CIMOMHandle och) throws MalformedURLException, CIMException;
+	public void extrinsicMethod(HTTPWriter OUT,XMLNode req,String methodName, CIMOMHandle ch) throws MalformedURLException, CIMException;
 
 }
