@@ -47,7 +47,7 @@ public class SettingVector extends ComponentVector
             c.printStackTrace();
         }
         for(int j = 0; j < size(); j++)
-            Trace.print(4, "***Settings: - ret ".concat(String.valueOf(String.valueOf((new StringBuffer()).append(j).append(" : ").append(get(j).toString())))));
+            Trace.print(4, "***Settings: - ret " + j + " : " + get(j).toString());
 
     }
 }

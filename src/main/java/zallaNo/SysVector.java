@@ -39,7 +39,7 @@ public class SysVector extends ComponentVector
         }
         for(int i = 0; i < boxes.size(); i++)
         {
-            Trace.print(6, "Sys ".concat(String.valueOf(String.valueOf((new StringBuffer()).append(i).append(" : ").append(boxes.getPath(i))))));
+            Trace.print(6, "Sys " + i + " : " + boxes.getPath(i));
             // An empty default means a failed associator lookup treats the system as having no
             // parent, so it is kept.
             Enumeration e2 = (new Vector()).elements();
@@ -75,7 +75,7 @@ public class SysVector extends ComponentVector
                 add(client.getInstance(boxes.getPath(i), false));
 
         for(int j = 0; j < size(); j++)
-            Trace.print(4, "Sys ".concat(String.valueOf(String.valueOf((new StringBuffer()).append(j).append(" : ").append(get(j).toString())))));
+            Trace.print(4, "Sys " + j + " : " + get(j).toString());
 
     }
 
@@ -208,6 +208,6 @@ public class SysVector extends ComponentVector
     {
         Vector roles = getParameterStrVector(i, "Roles");
         Vector dedicated = getParameterStrVector(i, "Dedicated");
-        return "Roles:".concat(String.valueOf(String.valueOf((new StringBuffer()).append(roles).append(",Dedicated:").append(dedicated))));
+        return "Roles:" + roles + ",Dedicated:" + dedicated;
     }
 }

@@ -53,7 +53,7 @@ public class VolumeVector extends ComponentVector
         // BigInteger keeps large products from overflowing.
         BigInteger bs = getParameterBI(volId, "BlockSize");
         BigInteger nb = getParameterBI(volId, "NumberOfBlocks");
-        Trace.print(4, "VolumeSize of ".concat(String.valueOf(String.valueOf((new StringBuffer()).append(p).append(" : ").append(bs.multiply(nb))))));
+        Trace.print(4, "VolumeSize of " + p + " : " + bs.multiply(nb));
         return bs.multiply(nb);
     }
 }

@@ -25,7 +25,7 @@ public class WebAccessVector extends ComponentVector
         int infoType = getParameterInt(index, "InfoFormat");
         // InfoFormat 200 is the only value accepted without a warning.
         if(infoType != 200)
-            System.err.println("Web access url - must be a URL - is ".concat(String.valueOf(String.valueOf(infoType))));
+            System.err.println("Web access url - must be a URL - is " + infoType);
         return url;
     }
 }
