@@ -29,7 +29,7 @@ public class GenericList {
         this.tag = tag;
         doc = d;
         topEl = d.getDocumentElement();
-        list = (NodeList)topEl.getElementsByTagName(tag);
+        list = topEl.getElementsByTagName(tag);
     }
 
     public Element get(int i) {
@@ -46,13 +46,13 @@ public class GenericList {
         Element iE = (Element)doc.importNode(newEl, true);
         topEl.replaceChild(iE, list.item(i));
         // Re-fetched after each change so later indices match the document.
-        list = (NodeList)topEl.getElementsByTagName(tag);
+        list = topEl.getElementsByTagName(tag);
     }
 
     public void add(Element newEl) {
         Element iE = (Element)doc.importNode(newEl, true);
         topEl.appendChild(iE);
-        list = (NodeList)topEl.getElementsByTagName(tag);
+        list = topEl.getElementsByTagName(tag);
     }
 
     public String getValue(int i, String tag) throws Exception {

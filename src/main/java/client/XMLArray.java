@@ -49,7 +49,7 @@ public class XMLArray {
 			CIMInstance ci = (CIMInstance)e.nextElement();
 			CIMObjectPath cop = new CIMObjectPath(ci.getClassName(), ci.getKeyValuePairs());
 			CIMProperty kp = ci.getProperty(keyProp);
-			key = (String)kp.getValue().getValue().toString();
+			key = kp.getValue().getValue().toString();
 			tmp.put(key, ci);
 		}
 		return tmp;
