@@ -47,18 +47,18 @@ public class CInvent {
 		sys = new SysVector(ComponentVector.INSTANCE, client, nameSpace);
 		// Each system gets a new handler, so no state carries over from one system to the next.
 		for (int n = 0; n < sys.size(); n++) {
-			if (sys.is(n, 1)) {
+			if (sys.is(n, SysVector.STORAGE_ARRAY)) {
 				arrayHandler = new XMLArray(client, nameSpace,
 												user, pass, outHld);
 				arrayHandler.doArrayStuff(sys.getPath(n));
-			} else if (sys.is(n, 0)) {
+			} else if (sys.is(n, SysVector.UNKNOWN)) {
 				// Kind 0 is only traced and nothing is written for it.
 				Trace.print(4, "Unknown ..");
-			} else if (sys.is(n, 3)) {
+			} else if (sys.is(n, SysVector.SWITCH)) {
 				switchHandler = new XMLSwitch(client, nameSpace,
 												user, pass, outHld);
 				switchHandler.doSwitchStuff(sys.getPath(n));
-			} else if (sys.is(n, 4)) {
+			} else if (sys.is(n, SysVector.LIBRARY)) {
 				libraryHandler = new XMLLibrary(client, nameSpace,
 												user, pass, outHld);
 				libraryHandler.doLibraryStuff(sys.getPath(n));

@@ -65,7 +65,7 @@ public class XMLArray {
 		// get the configuration service for this array
 		//
 
-		ServiceVector sv = new ServiceVector(sys.getPath(0), ComponentVector.OBJPATH, 0, 
+		ServiceVector sv = new ServiceVector(sys.getPath(0), ComponentVector.OBJPATH, ServiceVector.CONFIG, 
 			client, nameSpace);
 		if (sv.size() > 0) {
 			if (sv.size() > 1 ) {
@@ -109,7 +109,7 @@ public class XMLArray {
 
    		// find pools belonging to this system
 		Trace.print(2, "Array Specific Info, looking at :" + sys.getPath(n));
-   		PoolVector pool = new PoolVector(sys.getPath(n), 0, ComponentVector.INSTANCE, 
+   		PoolVector pool = new PoolVector(sys.getPath(n), PoolVector.SYSPOOL, ComponentVector.INSTANCE, 
 				client, nameSpace);
 			
 		for (int j = 0 ; j< pool.size() ; j++) {
@@ -138,7 +138,7 @@ public class XMLArray {
       			out.popTag();
       		}
          	out.pushTag("VOLUMES");
-		VolumeVector pV = new VolumeVector(sys.getPath(n), 0, 
+		VolumeVector pV = new VolumeVector(sys.getPath(n), VolumeVector.SYSVOL, 
 			ComponentVector.INSTANCE, client, nameSpace);
 		for (int j = 0 ; j < pV.size() ; j++) {
 	      		out.pushTag("VOL");
@@ -170,7 +170,7 @@ public class XMLArray {
 
 	// find pools belonging to this pool
 
-	sP = new PoolVector(poolOP, 1, ComponentVector.INSTANCE, 
+	sP = new PoolVector(poolOP, PoolVector.ALLOCFROMPOOL, ComponentVector.INSTANCE, 
 			client, nameSpace);
 			
 	for (int j = 0 ; j< sP.size() ; j++) {
@@ -197,7 +197,7 @@ public class XMLArray {
 		xmlPoolsVols(depth+1, sP.getInstance(j), sP.getPath(j));			
 		out.popTag();
 	}
-	VolumeVector pV = new VolumeVector(poolOP, 1, 
+	VolumeVector pV = new VolumeVector(poolOP, VolumeVector.ALLOCFROMPOOL, 
 				ComponentVector.INSTANCE, client, nameSpace);
 		for (int j = 0 ; j < pV.size() ; j++) {
 			out.pushTag("VOL");	

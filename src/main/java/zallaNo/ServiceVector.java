@@ -19,11 +19,11 @@ public class ServiceVector extends ComponentVector
         super(vecType, client, nameSpace);
         switch(serviceType)
         {
-            case 0:
+            case CONFIG:
                 doAssociatorCall(sys, "CIM_HostedService", "CIM_StorageConfigurationService");
                 break;
 
-            case 1:
+            case CAP:
                 doAssociatorCall(sys, "CIM_HostedService", "CIM_CapacityReportingService");
                 break;
         }

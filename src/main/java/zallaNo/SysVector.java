@@ -137,7 +137,7 @@ public class SysVector extends ComponentVector
         default:
             break;
 
-        case 0:
+        case UNKNOWN:
             for(int n = 0; n < dedicated.size(); n++)
             {
                 // Each Dedicated entry is cast to UnsignedInt16, so any other element type throws
@@ -149,7 +149,7 @@ public class SysVector extends ComponentVector
 
             break;
 
-        case 1:
+        case STORAGE_ARRAY:
             for(int n = 0; n < dedicated.size(); n++)
             {
                 val = (UnsignedInt16)dedicated.get(n);
@@ -160,10 +160,10 @@ public class SysVector extends ComponentVector
 
             break;
 
-        case 2:
+        case NAS_BOX:
             break;
 
-        case 3:
+        case SWITCH:
             for(int n = 0; n < dedicated.size(); n++)
             {
                 val = (UnsignedInt16)dedicated.get(n);
@@ -173,7 +173,7 @@ public class SysVector extends ComponentVector
 
             break;
 
-        case 4:
+        case LIBRARY:
             // A library matches on its own class name or any subclass of CIM_StorageLibrary,
             // compared case-insensitively after trimming.
             String className = getInstance(i).getClassName();

@@ -22,11 +22,11 @@ public class VolumeVector extends ComponentVector
         String assoc = "";
         switch(volType)
         {
-            case 0:
+            case SYSVOL:
                 assoc = "CIM_SystemDevice";
                 break;
 
-            case 1:
+            case ALLOCFROMPOOL:
                 assoc = "CIM_AllocatedFromStoragePool";
                 break;
         }
