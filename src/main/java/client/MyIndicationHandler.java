@@ -115,9 +115,8 @@ Enumeration en = null;
 CIMObjectPath ref = null;
 
 
-String qs = op.toString();
 // Keyed by the path's string form, so an instance reached twice is stored only once.
-qht.put(qs,op);
+qht.put(op.toString(),op);
  
 try {
     // Only the names of the referencing association instances are fetched; the instances
@@ -130,10 +129,9 @@ if (en == null) return;
 while (en.hasMoreElements())
 	{
 	ref = (CIMObjectPath) en.nextElement();
-	String s = ref.toString();
 	// Keys are the path strings, so an association referring to several queried instances is
 	// deleted only once.
-	rht.put(s,ref);
+	rht.put(ref.toString(),ref);
 	} // while
 } // collect
 
