@@ -182,16 +182,16 @@ public final class AdminServlet extends HttpServlet
 			out.flush();
 			
 			for (int n=0;n<s1.size();n++) {
-			    boolean fnd=true;
+			    boolean notFound=true;
 			    for (int m=0;m<s.size();m++) {
 				if (s1.getName(n).equals(s.getName(m)) && s1.getType(n).equals(s.getType(m))) {
 				    out.println("<P>Updating .. "+escapeHtml(s.getName(m))+"</P>");
 				    out.flush();
 				    s.replace(m,s1.getSys(n));
-				    fnd=false;
+				    notFound=false;
 				}
 			    }
-			    if (fnd) {
+			    if (notFound) {
 				out.println("<P>Adding .. "+escapeHtml(s1.getName(n))+"</P>");
 				s.add(s1.getSys(n));
 			    }
