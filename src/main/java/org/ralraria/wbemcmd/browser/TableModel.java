@@ -63,7 +63,7 @@ public class TableModel
 	data = new Vector();
 
 	// Copies the array so later changes to the caller's array do not alter the headers.
-	names = (String[])inames.clone();
+	names = inames.clone();
 	columnEdit = new boolean[names.length];
 	for (int i=0; i < names.length; i++)
 	    columnEdit[i] = false;

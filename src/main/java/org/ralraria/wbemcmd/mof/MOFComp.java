@@ -34,7 +34,7 @@ public class MOFComp implements MOFStatus
      */
     public static int compile(String[] args)
     {
-        args = (String[])args.clone();
+        args = args.clone();
         boolean help = false;
         for (int i = 0; i < args.length; i++) {
             if ("-?".equals(args[i])) {

@@ -98,7 +98,7 @@ public class MOFParse
 			throw new MOFParseException(tk,"Required at least one string");
 		}
 
-		String str = (String)tk.tokenString();
+		String str = tk.tokenString();
 		tk = lex.token();
 		if(tk.id == MOFToken.STRING_VALUE) {
 			strBuf.setLength(0);
@@ -209,33 +209,33 @@ public class MOFParse
         // value is kept as its source text together with that code.
         if((tkint = (tk = lex.token()).id) == MOFToken.DECIMAL_VALUE) { 
 			id = 5; 
-			str = (String)tk.tokenString();
+			str = tk.tokenString();
 		}
 		else if(tkint == MOFToken.BINARY_VALUE) {
 			id = 5; 
-			str = (String)tk.tokenString();
+			str = tk.tokenString();
 		}
 		else if(tkint == MOFToken.OCTAL_VALUE) { 
 			id = 5; 
-			str = (String)tk.tokenString();
+			str = tk.tokenString();
 		}
 		else if(tkint == MOFToken.HEX_VALUE) {
 			id = 5; 
-			str = (String)tk.tokenString();
+			str = tk.tokenString();
 		}
 		else if(tkint == MOFToken.REAL_VALUE) { 
 			id = 11; 
-			str = (String)tk.tokenString();
+			str = tk.tokenString();
 		}
 		else if(tkint == MOFToken.CHAR_VALUE) { 
 			id = 14; 
-			str = (String)tk.tokenString();
+			str = tk.tokenString();
 		}
 		else if(tkint == MOFToken.STRING_VALUE) {
 			// Adjacent string literals are joined as in stringSequence, and the token that ends
 			// the run is pushed back.
 			id = 9;
-			str = (String)tk.tokenString();
+			str = tk.tokenString();
 			tkint = (tk = lex.token()).id;
 			if(tkint == MOFToken.STRING_VALUE) {
 				strBuf.setLength(0);
@@ -933,7 +933,7 @@ public class MOFParse
             // in plain classes only when strictParse is off.
             if (GlobalConfig.strictParse == false || isAssocation == true) {
                 if (tk.id == MOFToken.IDENTIFIER) {
-                    String dstClassName = (String)tk.tokenString();
+                    String dstClassName = tk.tokenString();
                     tk = lex.token();
                     if (tk.id == MOFToken.REF) {
                         return referenceDeclaration(qfn, dstClassName, className);
@@ -951,7 +951,7 @@ public class MOFParse
         }
         else {
             tk = lex.tokenIdentifier();
-            String entityName = (String)tk.tokenString();
+            String entityName = tk.tokenString();
 			if(entityName == null) {
 				throw new MOFParseFailException("Missing propertyname or methodname");
 			}
