@@ -154,8 +154,7 @@ public class QueryFrame extends JFrame
 				}
 				catch (CIMException cqe)
 				{
-					System.err.println("Exception ="
-							+ String.valueOf((Object) (cqe)));
+					System.err.println("Exception =" + cqe);
 					JOptionPane.showMessageDialog(getContentPane(), cqe
 							.getMessage(), "Query Error", JOptionPane.ERROR_MESSAGE);
 				}

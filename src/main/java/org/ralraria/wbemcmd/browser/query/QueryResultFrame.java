@@ -108,7 +108,7 @@ public class QueryResultFrame extends JFrame {
 
                         // The heading is the class name followed by ".", with the key lines
                         // beneath it.
-                        String strName = String.valueOf((Object)(ci.getClassName()))+".";
+                        String strName = ci.getClassName()+".";
 
                         JLabel lName = new JLabel(strName);
                         lName.setForeground(Color.black);
@@ -126,12 +126,7 @@ public class QueryResultFrame extends JFrame {
 
                                 // Each key line is indented by five spaces, such as
                                 // Name="disk0". Every line except the last gets a trailing comma.
-                                String strKey =  String.valueOf(
-					(Object)(new StringBuffer("     ")
-                                        .append(cp.getName())
-                                        .append("=\"")
-                                        .append(cp.getValue())
-                                        .append("\"")));
+                                String strKey = "     " + cp.getName() + "=\"" + cp.getValue() + "\"";
                                 if (j != keys.size()-1)
                                         strKey = strKey+",";
 
@@ -194,12 +189,7 @@ public class QueryResultFrame extends JFrame {
 						     new String("");
                                                 for(int o=0;o<vCp.size();o++)
                                                 {
-                                                        strTmpVal =
-					 String.valueOf((Object)(strTmpVal))
-                                         .concat(String.valueOf((Object)(String
-                                        .valueOf((Object)(String.valueOf((Object)(
-                                                        vCp.elementAt(o)))
-                                                        .concat(", ")))))) ;
+                                                        strTmpVal = strTmpVal + vCp.elementAt(o) + ", ";
                                                 }
                                                 // strip the trailing ", "
                                                 if (strTmpVal.length() >= 2)
