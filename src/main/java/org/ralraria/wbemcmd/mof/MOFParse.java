@@ -277,10 +277,8 @@ public class MOFParse
 		Vector vect = new Vector();
 		CIMValue si;
 		CIMDataType dt = null;
-		CIMDataType newdt;
 		int arraylen = 0;
 		MOFToken tk = null;
-		int arraytype;
 
 
       checkToken("Array Initializer",MOFToken.OPEN_CUR_BRA);
@@ -292,8 +290,7 @@ public class MOFParse
 			dt = si.getType();
 		 }
 		 else {
-			newdt = si.getType();
-			if(newdt.getType() != dt.getType()) {
+			if(si.getType().getType() != dt.getType()) {
 				throw new MOFParseException(tk,"Bad array initialization list - mixed types");
 			}
 		 }
@@ -308,8 +305,7 @@ public class MOFParse
         throw new MOFParseException(tk,"Bad array initialization list");
       }
 	  if(dt != null) {
-		  arraytype = dt.findArrayType(dt.getType());
-		  dt = new CIMDataType(arraytype,arraylen);
+		  dt = new CIMDataType(dt.findArrayType(dt.getType()),arraylen);
 	  }
 	  return new CIMValue(vect,dt);
     }
@@ -583,12 +579,10 @@ public class MOFParse
 	  cimQualifierType.setDefaultValue(dvn);
 	  cimQualifierType.setType(datatype);
 	  for(int i=0; i<flavor.size(); i++) {
-		  CIMFlavor cf = (CIMFlavor)flavor.elementAt(i);
-		  cimQualifierType.addFlavor(cf);
+		  cimQualifierType.addFlavor((CIMFlavor)flavor.elementAt(i));
 	  }
 	  for(int i=0; i<scope.size(); i++) {
-		  CIMScope cf = (CIMScope)scope.elementAt(i);
-		  cimQualifierType.addScope(cf);
+		  cimQualifierType.addScope((CIMScope)scope.elementAt(i));
 	  }
 	  try {
 		  cc.createQualifierType(cop,cimQualifierType);
@@ -827,8 +821,7 @@ public class MOFParse
 			cp.setOriginClass(className);
 		}
 	  
-        CIMDataType datatype = new CIMDataType(srcClassName);
-		cp.setType(datatype);
+		cp.setType(new CIMDataType(srcClassName));
 
         MOFToken tkid = lex.tokenIdentifier();
         if(tkid.id != MOFToken.IDENTIFIER) {
@@ -1044,8 +1037,7 @@ public class MOFParse
                   break;
                 }
                 lex.setLookAhead(tk);
-				CIMElement ce = classFeature(false,className); 
-                icfn.addElement(ce);
+                icfn.addElement(classFeature(false,className));
 			} while(1==1);
         }
       } catch (MOFParseException mpe) {
@@ -1125,8 +1117,7 @@ public class MOFParse
 					break;
                 }
                 lex.setLookAhead(tk);
-				CIMElement ce = classFeature(true, className); 
-				iafn.addElement(ce);
+				iafn.addElement(classFeature(true, className));
             } while(1==1);
         }
        } catch (MOFParseException mpe) {
@@ -1141,7 +1132,6 @@ public class MOFParse
         CIMProperty cp;
 		CIMValue cv;
         Vector qualifiers = null;
-        CIMQualifier cq;
         MOFToken tk;
         MOFToken tkid;
 		int i;
@@ -1172,8 +1162,7 @@ public class MOFParse
             if(qualifiers != null) {
                 int len = qualifiers.size();
                 for(i=0;i<len; i++) {
-                    cq = (CIMQualifier)qualifiers.elementAt(i);
-                    cp.addQualifier(cq);
+                    cp.addQualifier((CIMQualifier)qualifiers.elementAt(i));
                 }
             }
 
@@ -1264,8 +1253,7 @@ public class MOFParse
             checkToken("class declaration",MOFToken.SEMICOLON);
 
             // Defer creating it till full MOF is parsed
-            Vector v = ci.getKeyValuePairs();
-            CIMObjectPath instancePath = new CIMObjectPath(cimClass.getName(),v);
+            CIMObjectPath instancePath = new CIMObjectPath(cimClass.getName(),ci.getKeyValuePairs());
             instancePath.setNameSpace(currentNameSpace.getNameSpace());
 			instancesPaths.addElement(instancePath);
             instancesToCreate.addElement(ci);
