@@ -51,8 +51,7 @@ public class DialogBrowser extends Frame implements DialogStatus
         } catch (Exception e) {
         }
         hostName = ihostName;
-        BoxLayout bx = new BoxLayout(jp,BoxLayout.Y_AXIS);
-        jp.setLayout(bx);
+        jp.setLayout(new BoxLayout(jp,BoxLayout.Y_AXIS));
         jp.add(new JLabel(" "));
         lbl1 = new JLabel("Connecting to host:" + hostName);
         lbl1.setFont(new Font("SansSerif",Font.BOLD,14));
@@ -75,8 +74,7 @@ public class DialogBrowser extends Frame implements DialogStatus
         pbar.setVisible(false);
         connectFrame.getContentPane().add("Center",jp);
         connectFrame.setSize(400, 150);
-        Toolkit tk = Toolkit.getDefaultToolkit();
-        Dimension screenDim = tk.getScreenSize();
+        Dimension screenDim = Toolkit.getDefaultToolkit().getScreenSize();
         Dimension windowDim = connectFrame.getSize();
         // Centres the window. For example, a 1024x768 screen and a 400x150 window give the
         // location (312,309).
@@ -114,8 +112,7 @@ public class DialogBrowser extends Frame implements DialogStatus
                 keepRunning = true;
             }
         };
-        Thread t = new Thread(doit);
-        t.start();
+        new Thread(doit).start();
     }
 
 //===========================================================================

@@ -1,7 +1,6 @@
 package org.ralraria.wbemcmd.browser;
 
 import java.awt.BorderLayout;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
@@ -78,8 +77,7 @@ class DialogConnect extends JDialog
 
 	public String getHostName()
 	{
-	   String ret = hostName.getText();
-	   return(ret);
+	   return(hostName.getText());
  	}
 
 //===========================================================================
@@ -90,8 +88,7 @@ class DialogConnect extends JDialog
 	{
 	   // Empty or non-numeric text throws NumberFormatException. Any int is accepted, with no
 	   // range check.
-	   Integer intv = new Integer(portNo.getText());
-	   return(intv.intValue());
+	   return(new Integer(portNo.getText()).intValue());
  	}
 
 //===========================================================================
@@ -119,8 +116,7 @@ class DialogConnect extends JDialog
 
 		public String getNameSpace()
 		{
-	   String ret = nameSpace.getText();
-	   return(ret);
+	   return(nameSpace.getText());
  	}
 
 //===========================================================================
@@ -129,8 +125,7 @@ class DialogConnect extends JDialog
 
 	public String getClassText()
 	{
-	   String ret = classText.getText();
-	   return(ret);
+	   return(classText.getText());
  	}
 
 //===========================================================================
@@ -139,8 +134,7 @@ class DialogConnect extends JDialog
 
 	public String getUserName()
 	{
-	   String ret = userName.getText();
-	   return(ret);
+	   return(userName.getText());
  	}
 
 //===========================================================================
@@ -149,8 +143,7 @@ class DialogConnect extends JDialog
 
 	public String getPassWord()
 	{
-	   String ret = new String(passWord.getPassword());
-	   return(ret);
+	   return(new String(passWord.getPassword()));
  	}
 
 	/**
@@ -163,8 +156,7 @@ class DialogConnect extends JDialog
 
 		String portNoText = new Integer(inPortNo).toString();
 		
-		Toolkit tk = Toolkit.getDefaultToolkit();
-		Dimension screenDim = tk.getScreenSize();
+		Dimension screenDim = Toolkit.getDefaultToolkit().getScreenSize();
 		
 		int fontSize = FONT_SIZE;
 		// Font size depends on screen width: up to 800 pixels gives 10, up to 1024 gives 12, and
@@ -488,8 +480,7 @@ class DialogConnect extends JDialog
                 horizontalPane.add(mainVerticalPane);
 	        horizontalPane.add(Box.createRigidArea(new Dimension(XSPACING, 0)));
 
-                Container cp = getContentPane();
-                cp.add(horizontalPane,BorderLayout.WEST);
+                getContentPane().add(horizontalPane,BorderLayout.WEST);
 				
 		verticalPane.setMaximumSize(verticalPane.getPreferredSize());
 		verticalPane.setMinimumSize(verticalPane.getPreferredSize());

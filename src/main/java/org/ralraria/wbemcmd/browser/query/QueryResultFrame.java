@@ -108,9 +108,7 @@ public class QueryResultFrame extends JFrame {
 
                         // The heading is the class name followed by ".", with the key lines
                         // beneath it.
-                        String strName = ci.getClassName()+".";
-
-                        JLabel lName = new JLabel(strName);
+                        JLabel lName = new JLabel(ci.getClassName()+".");
                         lName.setForeground(Color.black);
 
                         cons.gridy = line;
