@@ -21,6 +21,7 @@ import org.ralraria.wbem.client.CIMClient;
 import org.ralraria.wbemcfg.GlobalConfig;
 import org.ralraria.wbemcmd.cimom.CIMServer;
 import org.ralraria.wbemcmd.utils.Log;
+import org.ralraria.wbemcmd.xml.HTTPOutput;
 
 /**
  * Runs the connect dialog until a connection succeeds, shows a progress window while connecting,
@@ -144,7 +145,7 @@ public class DialogBrowser extends Frame implements DialogStatus
 
         String hostName = null;
         String nameSpace = "root";
-        int portNo = 5988;
+        int portNo = HTTPOutput.DEFAULT_PORT;
         int protocol = DialogConnect.XML;
         String urlText = "/cimom";
         String classText = null;
