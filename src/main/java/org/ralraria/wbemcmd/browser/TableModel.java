@@ -19,37 +19,37 @@ public class TableModel
         /**
          * The vector containing values for instances.
          */
-        Vector names;
+        Vector values;
 
         VectorColumn() {
-            names = new Vector();
+            values = new Vector();
         }
 
         int getSize() {
-            return names.size();
+            return values.size();
         }
         Object getValueAt(int row) {
             // return empty string if not present;
-            if (row >= names.size())
+            if (row >= values.size())
                 return "";
-            return names.elementAt(row);
+            return values.elementAt(row);
         }
 
         void setValueAt(Object obj, int row) {
             // Pads with "" so that setElementAt has a slot. For example, row 3 on an empty column
             // adds four "" and then replaces index 3.
-            while (row >= names.size()) {
-                names.addElement("");
+            while (row >= values.size()) {
+                values.addElement("");
             }
-            names.setElementAt(obj, row);
+            values.setElementAt(obj, row);
         }
 
         void addValue(String val) {
-            names.addElement(val);
+            values.addElement(val);
         }
 
         void clearValues() {
-            names = new Vector();
+            values = new Vector();
         }
     }
 
